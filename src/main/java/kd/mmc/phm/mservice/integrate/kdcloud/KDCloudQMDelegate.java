@@ -172,7 +172,7 @@ public class KDCloudQMDelegate {
 		if (Instance.isLightWeightDeploy()) {
 			return;
 		}
-		String key = region + queueDef.getName();
+		String key = region + getRealQueueName(region, queueDef.getName());
 		if (!consumers.containsKey(key)) {
 			return;
 		}

@@ -556,8 +556,8 @@ public class DBRows implements Serializable {
 
         @Override
         public boolean isEOF() {
-            // Returns true while another data line is available.
-            return this.nextLine != null;
+            // Returns true once no data line is left.
+            return this.nextLine == null;
         }
 
         @Override

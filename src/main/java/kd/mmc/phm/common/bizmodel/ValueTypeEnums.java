@@ -1,0 +1,18 @@
+package kd.mmc.phm.common.bizmodel;
+
+/**
+ * 特征值取值方式
+ */
+public enum ValueTypeEnums {
+	CAL("cal"), TXT("txt"), F7("f7"), EIGEN("eigen"), QUERY("query");
+
+	private final String value;
+
+	ValueTypeEnums(String value) {
+		this.value = value;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}

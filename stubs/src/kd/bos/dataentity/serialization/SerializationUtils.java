@@ -1,0 +1,20 @@
+// Stands in for the host platform: JSON (de)serialisation handed on to fastjson.
+package kd.bos.dataentity.serialization;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+	public static String toJsonString(Object obj) {
+		return JSON.toJSONString(obj);
+	}
+
+	public static <T> T fromJsonString(String json, Class<T> clazz) {
+		return JSON.parseObject(json, clazz);
+	}
+
+	public static <T> List<T> fromJsonStringToList(String json, Class<T> clazz) {
+		return JSON.parseArray(json, clazz);
+	}
+}

@@ -1,0 +1,6 @@
+// Stands in for the host platform: acknowledges a delivered message.
+package kd.bos.mq;
+
+public interface MessageAcker {
+	void ack(String messageId);
+}

@@ -1,0 +1,8 @@
+// Stands in for the host platform: string helpers.
+package kd.bos.util;
+
+public class StringUtils {
+	public static boolean isEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+}
