@@ -111,8 +111,9 @@ public class KDCloudRunner implements ICalcRunner {
 			this.initEnv(model, changeMap);
 		} catch (Throwable e) {
 			e.printStackTrace();
-			this.env.createEnvAware().initFail(this.env.getEnvId(), e);
+			// The registration (and an old log) goes first, so the CRUSHED log of this failure stays.
 			deleteResEntryRegistInfo();
+			this.env.createEnvAware().initFail(this.env.getEnvId(), e);
 			return;
 		}
 

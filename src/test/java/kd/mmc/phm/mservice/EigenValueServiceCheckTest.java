@@ -1,0 +1,38 @@
+package kd.mmc.phm.mservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+public class EigenValueServiceCheckTest {
+
+	@BeforeClass
+	public static void boot() {
+		TestHost.boot();
+	}
+
+	@Test
+	public void eigenCalcRefusesBlankAndUnknownIds() {
+		JSONObject blank = JSON.parseObject(new EigenValueService().eigenCalc(" ", "2"));
+		assertFalse(blank.getBooleanValue("success"));
+		assertEquals("传入参数为空。 id:  , entryId: 2", blank.getString("message"));
+
+		JSONObject unknown = JSON.parseObject(new EigenValueService().eigenCalc("987654", "2"));
+		assertFalse(unknown.getBooleanValue("success"));
+		assertEquals("特征值为空或特征值没有查询类型分录。 id: 987654, entryId: 2", unknown.getString("message"));
+	}
+
+	@Test
+	public void updateProcessDataRefusesEmptyProcessNumber() {
+		Map<String, Object> result = new EigenValueService().updateProcessData("", "", "P1", "0");
+		assertEquals("0", result.get("success"));
+		assertEquals("流程更新失败,流程定义编码为空。", result.get("msg"));
+	}
+}
