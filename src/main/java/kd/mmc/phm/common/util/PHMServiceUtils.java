@@ -78,10 +78,11 @@ public class PHMServiceUtils {
 		return result;
 	}
 
-	/** 快照结果（JSON 对象为 Map、数组为 List）；快照未生成完成时为 null */
+	/** 快照结果（JSON 对象为 Map、数组为 List）；快照未生成完成时为 null。缓存按模型 id 存放，环境停止后仍可读取 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static Map<String, Serializable> queryResRuntimeDatas(String id, String key) {
-		ICacheProvider cache = CalcManager.get(id).createCacheProvider();
+		IEnvProvider env = CalcManager.get(id);
+		ICacheProvider cache = (env == null ? IntegrateFactory.createEnv(id) : env).createCacheProvider();
 		if (!BizModelCalcStatus.FINISHED.getValue().equals(cache.getData(KDCloudMetaConsts.createSnapshotStatusKey(key)))) {
 			return null;
 		}
