@@ -9,6 +9,7 @@ import kd.bos.mq.MessageConsumer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.phm.common.serviece.workbench.DealProcessErrorDateTempLog;
 import kd.mmc.phm.mservice.framework.mq.MQServiceHelper;
 import kd.mmc.phm.mservice.framework.mq.event.ProcessAutoUpdateEvent;
 import kd.mmc.phm.mservice.model.process.ProcessEventNode;
@@ -30,7 +31,12 @@ public class ProcessAutoUpdateConsumer implements MessageConsumer {
                     "id, resource_type, resource_number, resource_datatype, resource_data",
                     new QFilter("entry_node", "=", node.getEntryId()).toArray());
             for (DynamicObject resource : resources) {
-                ProcessResourceDataTableUpdate.updateReousrceDataTableData(resource, event.getUpateParams());
+                if (event.getUpateParams() == null) {
+                    // An update without changed fields (whole tree, or from a start node) refreshes every data-table field.
+                    DealProcessErrorDateTempLog.updateByDataTable(resource);
+                } else {
+                    ProcessResourceDataTableUpdate.updateReousrceDataTableData(resource, event.getUpateParams());
+                }
             }
         } catch (Exception e) {
             logger.error("流程节点自动更新失败", e);
