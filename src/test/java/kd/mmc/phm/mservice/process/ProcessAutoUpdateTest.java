@@ -1,0 +1,158 @@
+package kd.mmc.phm.mservice.process;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
+import kd.bos.mq.Broker;
+import kd.mmc.phm.common.util.DataTableCompareUtils;
+import kd.mmc.phm.mservice.EigenValueService;
+import kd.mmc.phm.mservice.TestHost;
+import kd.mmc.phm.mservice.framework.mq.consumer.ProcessAutoUpdateConsumer;
+import kd.mmc.phm.mservice.framework.mq.event.ProcessAutoUpdateEvent;
+
+public class ProcessAutoUpdateTest {
+	private static final String CALC_QUEUE = "mmc.kd.mmc.phm.process.calc_queue";
+
+	@BeforeClass
+	public static void boot() {
+		TestHost.boot("CREATE TABLE t_i5_x (fkey VARCHAR(20), fval INT)",
+				"INSERT INTO t_i5_x VALUES ('k1', 11), ('k2', 22), ('k3', 33)",
+				"INSERT INTO t_phm_datatable (fid, fnumber) VALUES (5001, 't_i5_x')",
+				"INSERT INTO t_phm_billtemp_set (fid, fnumber) VALUES (5010, 'i5set')",
+				"INSERT INTO t_phm_billtemp_set_fieldentryentity (fentryid, fid, fseq, fdataresource, fdatatable, ffieldlogic, ffieldnumber,"
+						+ " fstartrow, fcellcol, ffieldtype) VALUES (5011, 5010, 0, 'datatable', 5001, '1', 'fkey', 1, 0, 'nvarchar'),"
+						+ " (5012, 5010, 1, 'datatable', 5001, '2', 'fval', 1, 1, 'decimal')",
+				"INSERT INTO t_phm_billtemp (fid, fnumber, ftempclassify, ftempconf, frealrow) VALUES (5020, 'i5single', 'single', 5010, 1),"
+						+ " (5021, 'i5multi', 'multi', 5010, 1)",
+				"INSERT INTO t_phm_filldata_history (fid, fspreadjson_tag) VALUES (5030, '" + spread("k1") + "'), (5031, '"
+						+ spread("k2", "k3") + "'), (5032, '" + spread("k3") + "')",
+				"INSERT INTO t_phm_flow_define (fid, fnumber) VALUES (5040, 'P5'), (5041, 'P5U'), (5042, 'P5N')",
+				"INSERT INTO t_phm_process_history (fid, fnumber, fflowdefine, fparentid, fcreatetime, fmanualupdatestatus) VALUES"
+						+ " (5100, 'P5-0', 5040, 0, '2024-01-01', 1), (5101, 'P5-0-1', 5040, 5100, '2024-02-01', 1),"
+						+ " (5102, 'P5-0-2', 5040, 5100, '2024-03-01', 1), (5103, 'P5U-0', 5041, 0, NULL, 1),"
+						+ " (5104, 'P5N-0', 5042, 0, NULL, 1), (5105, 'i5run', NULL, 0, NULL, 1)",
+				"INSERT INTO T_PHM_PROCESS_NODE (FENTRYID, FID, FNODEID, FPRENODEIDS, FNEXTNODEIDS, FSTATUS) VALUES"
+						+ " (5200, 5100, 'i5A', '[]', '[\"i5B\",\"i5C\"]', 'sA'), (5201, 5100, 'i5B', '[\"i5A\"]', '[]', 'sB'),"
+						+ " (5202, 5100, 'i5C', '[\"i5A\"]', '[]', 'sC'), (5203, 5102, 'i5D', NULL, NULL, 'sD'),"
+						+ " (5204, 5103, 'i5U', NULL, NULL, 'auto'),"
+						+ " (5210, 5105, 'i5a', '[]', '[\"i5b\",\"i5c\"]', 'done'), (5211, 5105, 'i5b', '[\"i5a\"]', '[\"i5d\"]', 'done'),"
+						+ " (5212, 5105, 'i5c', '[\"i5a\"]', '[\"i5d\"]', 'done'), (5213, 5105, 'i5d', '[\"i5b\",\"i5c\"]', '[\"i5e\"]', 'done'),"
+						+ " (5214, 5105, 'i5e', '[\"i5d\"]', '[]', 'prepare')",
+				"INSERT INTO t_phm_process_resources (fid, fentry_node, fresource_type, fresource_number, fresource_data, fresource_datatype)"
+						+ " VALUES (5300, 5201, 'datetemp', 5020, 5030, 'phm_filldata_history'),"
+						+ " (5301, 5202, 'datetemp', 5021, 5031, 'phm_filldata_history'),"
+						+ " (5302, 5203, 'datetemp', 5020, 5032, 'phm_filldata_history')");
+		DataTableCompareUtils.saveDifferenceInfo("t_i5_x", Collections.singleton("fval"));
+	}
+
+	/** Key cells in column 0 from row 1 on, value cells 0 in column 1. */
+	private static String spread(String... keys) {
+		StringBuilder rows = new StringBuilder("\"0\":{\"0\":{\"value\":\"key\"}}");
+		for (int i = 0; i < keys.length; i++) {
+			rows.append(",\"").append(i + 1).append("\":{\"0\":{\"value\":\"").append(keys[i]).append("\"},\"1\":{\"value\":0}}");
+		}
+		return "{\"sheets\":{\"s\":{\"data\":{\"dataTable\":{" + rows + "}}}}}";
+	}
+
+	private static Object one(String sql, Object... params) {
+		return DB.query(DBRoute.of("phm"), new SqlBuilder().append(sql, params), rs -> rs.next() ? rs.getObject(1) : null);
+	}
+
+	private static int cell(long historyId, int row) {
+		String spread = (String) one("SELECT CAST(fspreadjson_tag AS VARCHAR) FROM t_phm_filldata_history WHERE fid = ?", historyId);
+		return JSON.parseObject(spread).getJSONObject("sheets").getJSONObject("s").getJSONObject("data").getJSONObject("dataTable")
+				.getJSONObject(String.valueOf(row)).getJSONObject("1").getIntValue("value");
+	}
+
+	@Test
+	public void updateProcessDataRefreshesTheNodesDataTemplates() {
+		assertEquals("1", new EigenValueService().updateProcessData("P5", "", "P5", "0").get("success"));
+		assertEquals(11, cell(5030, 1));
+		assertEquals(22, cell(5031, 1));
+		assertEquals(33, cell(5031, 2));
+		assertEquals("sA,sB,sC", one("SELECT LISTAGG(FSTATUS, ',') WITHIN GROUP (ORDER BY FENTRYID) FROM T_PHM_PROCESS_NODE WHERE FID = ?", 5100));
+		assertEquals("1:2", one("SELECT MIN(flatest) || ':' || COUNT(*) FROM t_phm_process_updatediff WHERE fprocesshistory = ?", 5100));
+		assertEquals(0, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = ?", 5100));
+
+		// a copy: the newest child of the history named is updated
+		assertEquals("1", new EigenValueService().updateProcessData("P5", null, "P5-0", "1").get("success"));
+		assertEquals(33, cell(5032, 1));
+		assertEquals(0, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = ?", 5102));
+		assertEquals(1, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = ?", 5101));
+	}
+
+	@Test
+	public void updateProcessDataRefusesMistakes() {
+		String[][] calls = { { "P5", "", "0", "流程运行版本号为空。" }, { "P5", "P5", "", "拷贝版本为空。" },
+				{ "P5X", "P5X", "0", "不存在流程定义编码:P5X的流程。" }, { "P5U", "P5U", "0", "流程正在更新中，请稍后再试。" },
+				{ "P5N", "P5N", "0", "没有要更新的字段。" } };
+		for (String[] call : calls) {
+			java.util.Map<String, Object> result = new EigenValueService().updateProcessData(call[0], "", call[1], call[2]);
+			assertEquals("0", result.get("success"));
+			assertEquals("流程更新失败," + call[3], result.get("msg"));
+		}
+	}
+
+	@Test
+	public void autoUpdateHandlesEachNodeAfterItsPredecessors() throws InterruptedException {
+		List<String> handled = Collections.synchronizedList(new ArrayList<>());
+		ProcessAutoUpdateConsumer consumer = new ProcessAutoUpdateConsumer();
+		Broker.register(CALC_QUEUE, (body, id, resend, acker) -> {
+			handled.add(((ProcessAutoUpdateEvent) body).getCurrentNode().getId());
+			consumer.onMessage(body, id, resend, acker);
+		});
+		try {
+			// whole tree: the prepare node i5e is left out, so i5d is the tail
+			ProcessAutoUpdateRunner.autoUpdate(5105L);
+			awaitFinished();
+			assertEquals(4, handled.size());
+			assertEquals("i5a", handled.get(0));
+			assertEquals("i5d", handled.get(3));
+			assertEquals("done,done,done,done,prepare",
+					one("SELECT LISTAGG(FSTATUS, ',') WITHIN GROUP (ORDER BY FENTRYID) FROM T_PHM_PROCESS_NODE WHERE FID = ?", 5105));
+
+			// from the start node i5b down to the source node i5e
+			handled.clear();
+			DB.execute(DBRoute.of("phm"), new SqlBuilder().append("UPDATE t_phm_process_history SET fmanualupdatestatus = 1 WHERE fid = ?", 5105));
+			ProcessAutoUpdateRunner.autoUpdate(5105L, "i5b", Arrays.asList("i5e"), true);
+			awaitFinished();
+			assertEquals(Arrays.asList("i5b", "i5d"), handled);
+		} finally {
+			Broker.register(CALC_QUEUE, consumer);
+		}
+	}
+
+	private static void awaitFinished() throws InterruptedException {
+		for (int i = 0; i < 500 && !Integer.valueOf(0).equals(one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = ?", 5105)); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(0, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = ?", 5105));
+	}
+
+	@Test
+	public void keyCellsAreConvertedToTheFieldType() {
+		assertEquals(new BigDecimal("12.5"), ProcessResourceDataTableUpdate.coverDataToFieldType("decimal", "12.5"));
+		assertEquals(new BigDecimal("7"), ProcessResourceDataTableUpdate.coverDataToFieldType("bigint", 7));
+		assertNull(ProcessResourceDataTableUpdate.coverDataToFieldType("bigint", "abc"));
+		assertEquals("7", ProcessResourceDataTableUpdate.coverDataToFieldType("nvarchar", 7));
+		Date date = new Date();
+		assertEquals(date, ProcessResourceDataTableUpdate.coverDataToFieldType("datetime", date));
+		assertNull(ProcessResourceDataTableUpdate.coverDataToFieldType("datetime", "2024-01-01"));
+		assertNull(ProcessResourceDataTableUpdate.coverDataToFieldType("text", "x"));
+	}
+}
