@@ -489,7 +489,7 @@ public class Matrix implements Serializable {
 		do {
 			// Takes the value itself if present, then every lower key, so CEILING selects keys <=
 			// value in string order.
-			if (colValStatistics[colIdx].containsKey(value)) {
+			if (colValStatistics[colIdx].containsKey(Utils.toString(value))) {
 				ArrayList<Integer> selections = colValStatistics[colIdx].get(Utils.toString(value));
 				rowCopy(selections, m, rowRecorder);
 			}
@@ -513,7 +513,7 @@ public class Matrix implements Serializable {
 		do {
 			// Takes the value itself if present, then every higher key, so FLOOR selects keys >=
 			// value in string order.
-			if (colValStatistics[colIdx].containsKey(value)) {
+			if (colValStatistics[colIdx].containsKey(Utils.toString(value))) {
 				ArrayList<Integer> selections = colValStatistics[colIdx].get(Utils.toString(value));
 				rowCopy(selections, m, rowRecorder);
 			}
