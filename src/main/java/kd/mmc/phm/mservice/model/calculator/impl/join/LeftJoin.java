@@ -16,7 +16,7 @@ import kd.mmc.phm.mservice.model.filter.CompareSetting;
  */
 public class LeftJoin extends AbstractCalculator {
 
-	private CompareSetting[] settings;
+	protected CompareSetting[] settings;
 
 	public LeftJoin(String id, String expression, CompareSetting[] settings) {
 		super(id);
@@ -28,7 +28,11 @@ public class LeftJoin extends AbstractCalculator {
 	protected void calc(CalcEnv env, ICalculator... params) {
 		DBRows left = (DBRows) params[0].getLatestResult(env);
 		DBRows right = (DBRows) params[1].getLatestResult(env);
-		result = left.leftJoin(right, new ArrayList<>(), settings);
+		result = join(left, right);
+	}
+
+	protected DBRows join(DBRows left, DBRows right) {
+		return left.leftJoin(right, new ArrayList<>(), settings);
 	}
 
 	@Override
