@@ -194,12 +194,14 @@ class KDCloudLogRecorder implements INodeStatusAware, IEnvStatusAware, Runnable 
     public void run() {
         while(!isShutdown) {
 
-            // The class object is the monitor, so a notify from any recorder's sync2DB can wake
-            // this thread.
+            // The class object is the monitor, so every recorder's sync2DB wakes this thread.
             synchronized (KDCloudLogRecorder.class) {
 
                 try {
-                    KDCloudLogRecorder.class.wait();
+                    // A wake-up sent before this thread waits is lost, so the final one is not waited for.
+                    if (!isShutdown) {
+                        KDCloudLogRecorder.class.wait();
+                    }
 
                     // The 300 ms pause lets more changes build up so one update writes them
                     // together.
@@ -218,6 +220,8 @@ class KDCloudLogRecorder implements INodeStatusAware, IEnvStatusAware, Runnable 
                 } while(isIgnored);
             }
         }
+        // A change made after the last update is written on the way out.
+        update();
     }
 
     private void update() {
@@ -235,8 +239,7 @@ class KDCloudLogRecorder implements INodeStatusAware, IEnvStatusAware, Runnable 
     }
 
     /**
-     * During an update this only sets isIgnored. Otherwise it wakes the syncher; if none is
-     * waiting, the notify has no effect.
+     * During an update this only sets isIgnored. Otherwise it wakes the synchers of all recorders.
      */
     private void sync2DB() {
         if(isUpdating) {
@@ -245,7 +248,7 @@ class KDCloudLogRecorder implements INodeStatusAware, IEnvStatusAware, Runnable 
         }
 
         synchronized (KDCloudLogRecorder.class) {
-            KDCloudLogRecorder.class.notify();
+            KDCloudLogRecorder.class.notifyAll();
         }
     }
 

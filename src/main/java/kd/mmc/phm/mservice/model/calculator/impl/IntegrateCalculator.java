@@ -46,6 +46,7 @@ public class IntegrateCalculator extends AbstractCalculator {
 		IMQProvider pro = env.getProvider().createMQProvider();
 		MQEvent event = new MQEvent(env.getRunningId(), getId());
 		event.setTargetQueueId(targetConsumerQueueId);
+		event.setEnvId(env.getProvider().getEnvId());
 		pro.publishCalcEvent(getId(), event);
 		// Blocks until the consumer responds; the cache read below depends on that.
 		pro.wait4Response(getId());
