@@ -35,11 +35,6 @@ import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.support.QueueManager;
 
-/**
- * Usage: PhmHost [seed.sql ...] < calls.txt. Each call line is "Class.method arg ...": the class by
- * simple name or by name relative to kd.mmc.phm, arguments split on whitespace (JSON for lists and
- * maps, "null" for null), "$" for the data of the previous result. Prints one JSON line per call.
- */
 public class PhmHost {
 	private static final String ROOT = "kd.mmc.phm";
 
@@ -60,7 +55,6 @@ public class PhmHost {
 						ConsumerDef consumer = new ConsumerDef();
 						consumer.setClassName(((JSONObject) q).getString("consumer"));
 						QueueDef def = new QueueDef();
-						def.setAppid("phm");
 						def.setName(((JSONObject) q).getString("name"));
 						def.setConsumers(new ArrayList<>(Collections.singletonList(consumer)));
 						QueueManager.add(((JSONObject) q).getString("region"), def, true);

@@ -38,10 +38,7 @@ public class DynamicObject implements Serializable {
 		return values.get("id");
 	}
 
-	/**
-	 * A field's value (a reference loads its object, an entry gives its rows), else "x.y" through a
-	 * reference or the first entry row, or "x_id" the id of reference x.
-	 */
+	/** A field's value, else "x.y" through a reference or the first entry row, or "x_id" the id of reference x. */
 	public Object get(String name) {
 		Field f = flat ? null : type.fields.get(name);
 		Object v = values.get(name);

@@ -93,7 +93,7 @@ public class EntityStore {
 	private static List<Hit> match(String entity, String fields, QFilter[] filters) {
 		EntityType type = EntityType.get(entity);
 		List<String> paths = new ArrayList<>(names(fields));
-		for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+		for (QFilter filter : filters) {
 			paths.addAll(filter.getProperties());
 		}
 		String entry = paths.stream().map(p -> p.split("\\.")[0])
@@ -103,7 +103,7 @@ public class EntityStore {
 			List<DynamicObject> rows = entry == null ? Collections.emptyList() : o.getDynamicObjectCollection(entry);
 			for (DynamicObject row : rows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : rows) {
 				Hit hit = new Hit(o, row, entry);
-				if (filters == null || Arrays.stream(filters).allMatch(q -> q.test(hit::path))) {
+				if (Arrays.stream(filters).allMatch(q -> q.test(hit::path))) {
 					hits.add(hit);
 				}
 			}
@@ -127,19 +127,14 @@ public class EntityStore {
 		return new ArrayList<>(rows.keySet());
 	}
 
-	/** Flat rows keyed by the selected names, one per entry row when an entry is named; orderBy "f [desc], ..."; top <= 0 is all. */
+	/** Flat rows keyed by the selected names, one per entry row when an entry is named; orderBy "f [desc]"; top <= 0 is all. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
 		List<Hit> hits = match(entity, fields, filters);
-		if (orderBy != null && !orderBy.trim().isEmpty()) {
-			Comparator<Hit> order = null;
-			for (String part : orderBy.split(",")) {
-				String[] words = part.trim().split("\\s+");
-				Comparator<Hit> by = Comparator.comparing(h -> (Comparable) h.path(words[0]), Comparator.nullsFirst(Comparator.naturalOrder()));
-				by = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? by.reversed() : by;
-				order = order == null ? by : order.thenComparing(by);
-			}
-			hits.sort(order);
+		if (orderBy != null) {
+			String[] words = orderBy.trim().split("\\s+");
+			Comparator<Hit> by = Comparator.comparing(h -> (Comparable) h.path(words[0]), Comparator.nullsFirst(Comparator.naturalOrder()));
+			hits.sort(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? by.reversed() : by);
 		}
 		EntityType type = EntityType.get(entity);
 		DynamicObjectCollection out = new DynamicObjectCollection(type);

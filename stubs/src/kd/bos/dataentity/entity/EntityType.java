@@ -19,12 +19,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 
-/**
- * Metadata: {entity: {field: type, ...}}; a type is text, largetext, long, int, decimal, datetime,
- * boolean or ref:entity; an object is an entry. "@table", "@pk" and "@columns" {field: column}
- * override the names: table t_entity (entries: parent table + "_" + entry), column f + field, pk
- * fid (entries: fentryid, with parent id fid and order fseq).
- */
 public class EntityType {
 	private static final Map<String, EntityType> ALL = new LinkedHashMap<>();
 	static final DBRoute ROUTE = DBRoute.of("phm");

@@ -9,10 +9,6 @@ public class QueueDef {
 	private List<ConsumerDef> consumers;
 	private int maxQueueLength;
 
-	public String getAppid() {
-		return appid;
-	}
-
 	public void setAppid(String appid) {
 		this.appid = appid;
 	}

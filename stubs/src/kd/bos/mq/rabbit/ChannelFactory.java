@@ -22,8 +22,6 @@ public class ChannelFactory {
 					case "close":
 						open.set(false);
 						return null;
-					case "toString":
-						return "channel(" + region + ")";
 					default:
 						throw new UnsupportedOperationException(method.getName());
 					}

@@ -11,9 +11,6 @@ import kd.bos.mq.rabbit.RabbitConsumer;
 
 public class QueueManager {
 	public static void add(String region, QueueDef queueDef, boolean initConsumer) {
-		if (!initConsumer || queueDef.getConsumers() == null || queueDef.getConsumers().isEmpty()) {
-			return;
-		}
 		ConsumerDef def = queueDef.getConsumers().get(0);
 		try {
 			MessageConsumer consumer = (MessageConsumer) Class.forName(def.getClassName()).getDeclaredConstructor().newInstance();

@@ -3,7 +3,6 @@ package kd.bos.orm.query;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -49,26 +48,8 @@ public class QFilter {
 		case "=":
 			ok = compare(v, value) == 0;
 			break;
-		case "!=":
-		case "<>":
-			ok = compare(v, value) != 0;
-			break;
-		case ">":
-			ok = compare(v, value) > 0;
-			break;
-		case ">=":
-			ok = compare(v, value) >= 0;
-			break;
-		case "<":
-			ok = compare(v, value) < 0;
-			break;
-		case "<=":
-			ok = compare(v, value) <= 0;
-			break;
 		case "in":
-		case "not in":
-			Collection<?> in = value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
-			ok = in.stream().anyMatch(x -> compare(v, x) == 0) == "in".equals(op);
+			ok = ((Collection<?>) value).stream().anyMatch(x -> compare(v, x) == 0);
 			break;
 		default:
 			throw new UnsupportedOperationException(op);

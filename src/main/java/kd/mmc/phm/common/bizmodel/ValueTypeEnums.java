@@ -4,7 +4,7 @@ package kd.mmc.phm.common.bizmodel;
  * 特征值取值方式
  */
 public enum ValueTypeEnums {
-	CAL("cal"), TXT("txt"), F7("f7"), EIGEN("eigen"), QUERY("query");
+	QUERY("query");
 
 	private final String value;
 

@@ -22,9 +22,6 @@ import kd.mmc.phm.common.enums.ResourceTypeEnum;
 
 /**
  * 数据表数据变更比对
- *
- * 变更的字段记为 phm_process_updatediff 中资源类型为数据表（ResourceTypeEnum.DATATABLE）、不属于流程实例的行，
- * 由 ProcessHistoryUtil.updateDiffField 转为各流程实例的资源差异。
  */
 public class DataTableCompareUtils {
 
@@ -35,11 +32,7 @@ public class DataTableCompareUtils {
 		return QueryServiceHelper.exists("phm_billtemp_set", new QFilter("fieldentryentity.datatable.number", "=", tableName).toArray());
 	}
 
-	/**
-	 * 查询数据表中已存在的行
-	 *
-	 * @return 主键值文本 -> 行（字段名 -> 值，字段名不区分大小写）
-	 */
+	/** 数据表中已存在的行：主键值文本 -> 行（字段名不区分大小写） */
 	public static Map<String, CaseInSensitiveMap> getExistedValue(String tableName, String pkField, List<Object> pkValues) {
 		SqlBuilder sqlBuilder = new SqlBuilder();
 		sqlBuilder.append("select * from " + tableName + " where ");

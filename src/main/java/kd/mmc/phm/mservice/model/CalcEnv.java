@@ -12,8 +12,7 @@ import kd.mmc.phm.mservice.model.filter.CompareSetting;
 import kd.mmc.phm.mservice.model.filter.IFilterNode;
 
 /**
- * 计算环境：持有一个业务模型的根节点，每次运行以新的运行 id 计算各节点一次。
- * calc 与 cacheLatestResult 互斥执行。
+ * 计算环境：持有一个业务模型的根节点，每次运行以新的运行 id 计算各节点一次
  */
 public class CalcEnv {
 
@@ -62,8 +61,7 @@ public class CalcEnv {
 	}
 
 	/**
-	 * 把各筛选节点的值作用到其比较设置指向的可过滤节点的最新结果上，以过滤后的数据另起一次运行
-	 * 计算各根节点并逐个回调；没有生效的筛选时直接回调最新结果。
+	 * 以筛选节点的值过滤其指向节点的最新结果后，另起一次运行计算各根节点并逐个回调
 	 */
 	public synchronized void cacheLatestResult(IRootNodeFinishCallback callback, IFilterNode[] filters) {
 		if (runningId == null) {

@@ -13,8 +13,7 @@ import java.util.List;
 public class Utils {
 
 	/**
-	 * 值的文本形式，用作数据索引的键：null 为 null；数值去掉末尾的 0（1.50 与 1.5 相同）；
-	 * 日期为 yyyy-MM-dd HH:mm:ss，按文本排序即按时间先后
+	 * 值的文本形式，用作数据索引的键：数值去掉末尾的 0，日期为 yyyy-MM-dd HH:mm:ss
 	 */
 	public static String toString(Object value) {
 		if (value == null) {

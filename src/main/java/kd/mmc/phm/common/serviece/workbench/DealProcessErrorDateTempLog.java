@@ -43,8 +43,6 @@ public class DealProcessErrorDateTempLog implements IDealPorcessErrorLog {
 
 	/**
 	 * 按数据模板中来源于数据表的全部字段刷新资源的固化数据
-	 *
-	 * @param resource phm_process_resources（字段见 RESOURCE_FIELDS）
 	 */
 	public static void updateByDataTable(DynamicObject resource) {
 		long tempId = resource.getDynamicObject("resource_number").getLong("id");

@@ -30,8 +30,7 @@ public class ProcessHistoryUtil {
 	}
 
 	/**
-	 * 把记录的数据表变更字段转为流程实例的资源差异（phm_process_updatediff，未更新）：
-	 * 流程节点的数据模板资源中，字段设置引用了变更字段且还没有差异记录的，新增一条
+	 * 把记录的数据表变更字段转为流程实例的资源差异（未更新）
 	 */
 	public static void updateDiffField(DynamicObject processHistory) {
 		long historyId = processHistory.getLong("id");

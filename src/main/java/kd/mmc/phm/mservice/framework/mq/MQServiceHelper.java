@@ -16,8 +16,7 @@ import kd.bos.mq.support.QueueManager;
 import kd.mmc.phm.mservice.framework.mq.event.ProcessAutoUpdateEvent;
 
 /**
- * Queues of the process auto update, all in region "mmc": one calc queue, and one control queue
- * per event id that takes the replies.
+ * Queues of the process auto update, all in region "mmc".
  */
 public class MQServiceHelper {
 
@@ -48,7 +47,6 @@ public class MQServiceHelper {
         consumer.setClassName(clazz.getName());
 
         QueueDef queueDef = new QueueDef();
-        queueDef.setAppid("phm");
         queueDef.setName(queueName);
         queueDef.setConsumers(Collections.singletonList(consumer));
 

@@ -16,12 +16,7 @@ import kd.bos.exception.KDBizException;
 import kd.mmc.phm.mservice.model.fomula.util.FormulaUtil;
 
 /**
- * 公式表达式，按优先级由低到高：
- * or: and ('or' and)* ; and: not ('and' not)* ; not: 'not' not | cmp ;
- * cmp: add (('=' | '==' | '!=' | '<>' | '>' | '>=' | '<' | '<=') add)? ;
- * add: mul (('+' | '-') mul)* ; mul: unary (('*' | '/') unary)* ; unary: '-' unary | primary ;
- * primary: 数字 | 'text' | @参数 | 列名 | '(' or ')'。
- * 关键字不区分大小写；两侧都是行号集合时 and/or 为交集/并集（FormulaUtil.and/or），否则为逻辑运算。
+ * 公式表达式：or/and/not、比较、+ - * /、数字、'文本'、@参数、列名与括号
  */
 public class Expr {
 

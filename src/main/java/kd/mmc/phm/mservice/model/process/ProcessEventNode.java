@@ -36,10 +36,6 @@ public class ProcessEventNode implements Serializable {
 		return id;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getStatus() {
 		return status;
 	}

@@ -11,8 +11,7 @@ import kd.mmc.phm.mservice.framework.mq.event.SubCalcFinishEvent;
 import kd.mmc.phm.mservice.framework.runner.CalcManager;
 
 /**
- * Consumer of the control queues: an environment's (found by the event's env id) and a process
- * auto update's (found by the event id).
+ * Consumer of the control queues of the environments and of the process auto updates.
  */
 public class ControlConsumer implements MessageConsumer {
 

@@ -16,8 +16,7 @@ import kd.mmc.phm.mservice.model.process.ProcessEventNode;
 import kd.mmc.phm.mservice.process.ProcessResourceDataTableUpdate;
 
 /**
- * Consumer of the process calc queue: refreshes the current node's data-template resources, gives
- * the node its own status back and replies on the event's control queue.
+ * Consumer of the process calc queue: refreshes one node's resources and replies.
  */
 public class ProcessAutoUpdateConsumer implements MessageConsumer {
     private static final Log logger = LogFactory.getLog(ProcessAutoUpdateConsumer.class);

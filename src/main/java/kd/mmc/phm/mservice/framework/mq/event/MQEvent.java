@@ -43,10 +43,6 @@ public class MQEvent implements Serializable {
         return eventId;
     }
 
-    public String getRunningId() {
-        return runningId;
-    }
-
     public String getCalculatorId() {
         return calculatorId;
     }

@@ -36,10 +36,6 @@ public class ProcessAutoUpdateEvent implements Serializable {
         this.controlQueueName = controlQueueName;
     }
 
-    public ProcessEventNode getStartNode() {
-        return startNode;
-    }
-
     public void setStartNode(ProcessEventNode startNode) {
         this.startNode = startNode;
     }
@@ -52,16 +48,8 @@ public class ProcessAutoUpdateEvent implements Serializable {
         this.currentNode = currentNode;
     }
 
-    public List<ProcessEventNode> getPreviousNodes() {
-        return previousNodes;
-    }
-
     public void setPreviousNodes(List<ProcessEventNode> previousNodes) {
         this.previousNodes = previousNodes;
-    }
-
-    public Set<String> getTailNodeIds() {
-        return tailNodeIds;
     }
 
     public void setTailNodeIds(Set<String> tailNodeIds) {

@@ -3,8 +3,7 @@ package kd.mmc.phm.mservice.framework.mq.event;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Starts an environment's calculation. Params: model, userId, and optionally change_map and
- * filterParams.
+ * Starts an environment's calculation.
  */
 public class StartEvent extends MQEvent {
 

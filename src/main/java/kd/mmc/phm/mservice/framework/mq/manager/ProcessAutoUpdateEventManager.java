@@ -20,8 +20,7 @@ import kd.mmc.phm.mservice.model.process.ProcessEventNode;
 import kd.mmc.phm.mservice.process.ProcessResourceDataTableUpdate;
 
 /**
- * One process auto update: opens the event's control queue, lets each publishing chain wait for its
- * node's reply, and closes the update once every chain has ended.
+ * One process auto update: waits for the replies of its nodes and closes once every chain has ended.
  */
 public class ProcessAutoUpdateEventManager implements IEventManager {
     private static final Log log = LogFactory.getLog(ProcessAutoUpdateEventManager.class);

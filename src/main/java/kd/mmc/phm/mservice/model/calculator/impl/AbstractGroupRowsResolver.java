@@ -8,12 +8,9 @@ import java.math.BigDecimal;
  */
 public abstract class AbstractGroupRowsResolver implements IGroupRowsResolver {
 
-	protected String id;
-
 	protected String[] cols;
 
 	public AbstractGroupRowsResolver(String id) {
-		this.id = id;
 	}
 
 	protected static BigDecimal decimal(Serializable value) {
