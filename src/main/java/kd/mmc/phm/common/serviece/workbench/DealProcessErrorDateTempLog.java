@@ -5,14 +5,12 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.mmc.phm.common.domian.process.MainDataUpateParam;
-import kd.mmc.phm.common.enums.DataTempDataSourceEnum;
 import kd.mmc.phm.common.serviece.workbench.impl.IDealPorcessErrorLog;
+import kd.mmc.phm.common.util.process.ProcessHistoryUtil;
 import kd.mmc.phm.mservice.process.ProcessResourceDataTableUpdate;
 
 /**
@@ -46,13 +44,8 @@ public class DealProcessErrorDateTempLog implements IDealPorcessErrorLog {
 	 */
 	public static void updateByDataTable(DynamicObject resource) {
 		long tempId = resource.getDynamicObject("resource_number").getLong("id");
-		DynamicObject dataTemp = QueryServiceHelper.queryOne("phm_billtemp", "tempconf", new QFilter("id", "=", tempId).toArray());
-		DynamicObject tempConf = BusinessDataServiceHelper.loadSingleFromCache(dataTemp.getLong("tempconf"), "phm_billtemp_set");
 		List<MainDataUpateParam> upateParams = new ArrayList<>();
-		for (DynamicObject fieldConf : tempConf.getDynamicObjectCollection("fieldentryentity")) {
-			if (!StringUtils.equals(DataTempDataSourceEnum.DATATABLE.getValue(), fieldConf.getString("dataresource"))) {
-				continue;
-			}
+		for (DynamicObject fieldConf : ProcessHistoryUtil.getDataTableFields(tempId)) {
 			MainDataUpateParam param = new MainDataUpateParam();
 			param.setResourceId(tempId);
 			param.setDataTable(fieldConf.getDynamicObject("datatable").getString("number"));

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -58,12 +59,7 @@ public class ProcessHistoryUtil {
 		List<DynamicObject> diffs = new ArrayList<>();
 		for (DynamicObject resource : BusinessDataServiceHelper.load("phm_process_resources", "resource_number", resourceFilter.toArray())) {
 			long tempId = resource.getDynamicObject("resource_number").getLong("id");
-			DynamicObject dataTemp = QueryServiceHelper.queryOne("phm_billtemp", "tempconf", new QFilter("id", "=", tempId).toArray());
-			DynamicObject tempConf = BusinessDataServiceHelper.loadSingleFromCache(dataTemp.getLong("tempconf"), "phm_billtemp_set");
-			for (DynamicObject fieldConf : tempConf.getDynamicObjectCollection("fieldentryentity")) {
-				if (!StringUtils.equals(DataTempDataSourceEnum.DATATABLE.getValue(), fieldConf.getString("dataresource"))) {
-					continue;
-				}
+			for (DynamicObject fieldConf : getDataTableFields(tempId)) {
 				DynamicObject dataTable = fieldConf.getDynamicObject("datatable");
 				String fieldKey = key(dataTable.getString("number"), fieldConf.getString("fieldnumber"));
 				if (!changedFields.contains(fieldKey) || !existed.add(tempId + fieldKey)) {
@@ -81,6 +77,15 @@ public class ProcessHistoryUtil {
 			}
 		}
 		SaveServiceHelper.save(diffs.toArray(new DynamicObject[0]));
+	}
+
+	/** 数据模板字段设置中来源于数据表的字段 */
+	public static List<DynamicObject> getDataTableFields(long tempId) {
+		DynamicObject dataTemp = QueryServiceHelper.queryOne("phm_billtemp", "tempconf", new QFilter("id", "=", tempId).toArray());
+		DynamicObject tempConf = BusinessDataServiceHelper.loadSingleFromCache(dataTemp.getLong("tempconf"), "phm_billtemp_set");
+		return tempConf.getDynamicObjectCollection("fieldentryentity").stream()
+				.filter(fieldConf -> StringUtils.equals(DataTempDataSourceEnum.DATATABLE.getValue(), fieldConf.getString("dataresource")))
+				.collect(Collectors.toList());
 	}
 
 	private static String key(String tableName, String field) {
