@@ -75,11 +75,10 @@ public class ManualUpdateTest {
 	public void dealProcessErrorRerunsFailedWorkAndManualUpdateAllRefreshesTheTree() throws InterruptedException {
 		assertNull(deal(7001));
 		awaitRefreshed(7);
-		// C's resource was created submitted; the audit and load logs are answered
+		// C's resource was created submitted; the update, audit and load logs are answered
 		assertEquals(1, one("SELECT COUNT(*) FROM t_phm_process_resources r JOIN t_phm_filldata_history f ON f.fid = r.fresource_data"
 				+ " WHERE r.fentry_node = 7013 AND r.fresource_processhistory = 7001 AND f.fbillstatus = 'B'"));
-		assertEquals(Collections.singletonList(7061L), QueryServiceHelper.query("phm_process_errorlog", "id",
-				new QFilter("processhistory", "=", 7001L).toArray()).stream().map(o -> o.getLong("id")).collect(java.util.stream.Collectors.toList()));
+		assertEquals(0, one("SELECT COUNT(*) FROM t_phm_process_errorlog WHERE fprocesshistory = 7001"));
 
 		DB.execute(DBRoute.of("phm"), new SqlBuilder().append("UPDATE t_i7_x SET fval = 8"));
 		ManualUpdate.manualUpdateAll(7001);

@@ -2,8 +2,10 @@ package kd.mmc.phm.mservice.process;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,16 +20,11 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
-import kd.bos.mq.Broker;
 import kd.mmc.phm.common.util.DataTableCompareUtils;
 import kd.mmc.phm.mservice.EigenValueService;
 import kd.mmc.phm.mservice.TestHost;
-import kd.mmc.phm.mservice.framework.mq.consumer.ProcessAutoUpdateConsumer;
-import kd.mmc.phm.mservice.framework.mq.event.ProcessAutoUpdateEvent;
 
 public class ProcessAutoUpdateTest {
-	private static final String CALC_QUEUE = "mmc.kd.mmc.phm.process.calc_queue";
-
 	@BeforeClass
 	public static void boot() {
 		TestHost.boot("CREATE TABLE t_i5_x (fkey VARCHAR(20), fval INT)",
@@ -56,8 +53,28 @@ public class ProcessAutoUpdateTest {
 				"INSERT INTO t_phm_process_resources (fid, fentry_node, fresource_type, fresource_number, fresource_data, fresource_datatype)"
 						+ " VALUES (5300, 5201, 'datetemp', 5020, 5030, 'phm_filldata_history'),"
 						+ " (5301, 5202, 'datetemp', 5021, 5031, 'phm_filldata_history'),"
-						+ " (5302, 5203, 'datetemp', 5020, 5032, 'phm_filldata_history')");
+						+ " (5302, 5203, 'datetemp', 5020, 5032, 'phm_filldata_history')",
+				// nodes a to e refresh the single-row template into histories 5240 + x
+				"INSERT INTO t_phm_filldata_history (fid, fspreadjson_tag) SELECT 5240 + x, '" + spread("k1") + "' FROM SYSTEM_RANGE(0, 4)",
+				"INSERT INTO t_phm_process_resources (fid, fentry_node, fresource_type, fresource_number, fresource_data, fresource_datatype)"
+						+ " SELECT 5220 + x, 5210 + x, 'datetemp', 5020, 5240 + x, 'phm_filldata_history' FROM SYSTEM_RANGE(0, 4)",
+				// history HF-0: Q reads a registered data table that has no table in the database, R follows Q
+				"INSERT INTO t_phm_datatable (fid, fnumber) VALUES (11001, 't_not_created')",
+				"INSERT INTO t_phm_billtemp_set (fid) VALUES (11010)",
+				"INSERT INTO t_phm_billtemp_set_fieldentryentity (fentryid, fid, fseq, fdataresource, fdatatable, ffieldlogic, ffieldnumber,"
+						+ " fstartrow, fcellcol, ffieldtype) VALUES (11011, 11010, 0, 'datatable', 11001, '1', 'fkey', 1, 0, 'nvarchar'),"
+						+ " (11012, 11010, 1, 'datatable', 11001, '2', 'fval', 1, 1, 'decimal')",
+				"INSERT INTO t_phm_billtemp (fid, ftempclassify, ftempconf, frealrow) VALUES (11020, 'single', 11010, 1)",
+				"INSERT INTO t_phm_filldata_history (fid, fspreadjson_tag) VALUES (11030, '" + spread("k1") + "'), (11031, '" + spread("k1") + "')",
+				"INSERT INTO t_phm_flow_define (fid, fnumber) VALUES (11040, 'PFAIL')",
+				"INSERT INTO t_phm_process_history (fid, fnumber, fflowdefine, fmanualupdatestatus) VALUES (11100, 'HF-0', 11040, 0)",
+				"INSERT INTO T_PHM_PROCESS_NODE (FENTRYID, FID, FNODEID, FPRENODEIDS, FNEXTNODEIDS, FSTATUS) VALUES"
+						+ " (11201, 11100, 'Q', '[]', '[\"R\"]', 'sQ'), (11202, 11100, 'R', '[\"Q\"]', '[]', 'sR')",
+				"INSERT INTO t_phm_process_resources (fid, fentry_node, fresource_type, fresource_number, fresource_data, fresource_datatype)"
+						+ " VALUES (11301, 11201, 'datetemp', 11020, 11030, 'phm_filldata_history'),"
+						+ " (11302, 11202, 'datetemp', 5020, 11031, 'phm_filldata_history')");
 		DataTableCompareUtils.saveDifferenceInfo("t_i5_x", Collections.singleton("fval"));
+		DataTableCompareUtils.saveDifferenceInfo("t_not_created", Collections.singleton("fval"));
 	}
 
 	/** Key cells in column 0 from row 1 on, value cells 0 in column 1. */
@@ -110,38 +127,68 @@ public class ProcessAutoUpdateTest {
 
 	@Test
 	public void autoUpdateHandlesEachNodeAfterItsPredecessors() throws InterruptedException {
-		List<String> handled = Collections.synchronizedList(new ArrayList<>());
-		ProcessAutoUpdateConsumer consumer = new ProcessAutoUpdateConsumer();
-		Broker.register(CALC_QUEUE, (body, id, resend, acker) -> {
-			handled.add(((ProcessAutoUpdateEvent) body).getCurrentNode().getId());
-			consumer.onMessage(body, id, resend, acker);
-		});
-		try {
-			// whole tree: the prepare node i5e is left out, so i5d is the tail
-			ProcessAutoUpdateRunner.autoUpdate(5105L);
-			awaitFinished();
-			assertEquals(4, handled.size());
-			assertEquals("i5a", handled.get(0));
-			assertEquals("i5d", handled.get(3));
-			assertEquals("done,done,done,done,prepare",
-					one("SELECT LISTAGG(FSTATUS, ',') WITHIN GROUP (ORDER BY FENTRYID) FROM T_PHM_PROCESS_NODE WHERE FID = ?", 5105));
+		// whole tree: the prepare node e is left out, so d is the tail
+		ProcessAutoUpdateRunner.autoUpdate(5105L);
+		awaitFinished(5105);
+		List<Timestamp> refreshed = refreshTimes();
+		assertNull(refreshed.get(4));
+		assertOrder(refreshed.get(0), refreshed.get(1), refreshed.get(3));
+		assertOrder(refreshed.get(0), refreshed.get(2), refreshed.get(3));
+		assertEquals("done,done,done,done,prepare",
+				one("SELECT LISTAGG(FSTATUS, ',') WITHIN GROUP (ORDER BY FENTRYID) FROM T_PHM_PROCESS_NODE WHERE FID = ?", 5105));
 
-			// from the start node i5b down to the source node i5e
-			handled.clear();
-			DB.execute(DBRoute.of("phm"), new SqlBuilder().append("UPDATE t_phm_process_history SET fmanualupdatestatus = 1 WHERE fid = ?", 5105));
-			ProcessAutoUpdateRunner.autoUpdate(5105L, "i5b", Arrays.asList("i5e"), true);
-			awaitFinished();
-			assertEquals(Arrays.asList("i5b", "i5d"), handled);
-		} finally {
-			Broker.register(CALC_QUEUE, consumer);
-		}
+		// from the start node b down to the source node e: only b and then d
+		DB.execute(DBRoute.of("phm"), new SqlBuilder().append("UPDATE t_phm_process_history SET fmanualupdatestatus = 1 WHERE fid = ?", 5105));
+		ProcessAutoUpdateRunner.autoUpdate(5105L, "i5b", Arrays.asList("i5e"), true);
+		awaitFinished(5105);
+		List<Timestamp> again = refreshTimes();
+		assertEquals(Arrays.asList(refreshed.get(0), refreshed.get(2), null), Arrays.asList(again.get(0), again.get(2), again.get(4)));
+		assertOrder(refreshed.get(3), again.get(1), again.get(3));
 	}
 
-	private static void awaitFinished() throws InterruptedException {
-		for (int i = 0; i < 500 && !Integer.valueOf(0).equals(one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = ?", 5105)); i++) {
+	/** The refresh time of the resource of each of the nodes a to e. */
+	private static List<Timestamp> refreshTimes() {
+		return DB.query(DBRoute.of("phm"), new SqlBuilder().append("SELECT fresource_modifytime FROM t_phm_process_resources"
+				+ " WHERE fentry_node BETWEEN ? AND ? ORDER BY fentry_node", 5210, 5214), rs -> {
+					List<Timestamp> times = new ArrayList<>();
+					while (rs.next()) {
+						times.add(rs.getTimestamp(1));
+					}
+					return times;
+				});
+	}
+
+	private static void assertOrder(Timestamp first, Timestamp then, Timestamp last) {
+		assertTrue(first + " < " + then + " < " + last, first.before(then) && then.before(last));
+	}
+
+	private static void awaitFinished(long historyId) throws InterruptedException {
+		for (int i = 0; i < 500 && !Integer.valueOf(0).equals(one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = ?", historyId)); i++) {
 			Thread.sleep(20);
 		}
-		assertEquals(0, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = ?", 5105));
+		assertEquals(0, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = ?", historyId));
+	}
+
+	@Test
+	public void aFailedNodeRefreshFailsTheUpdateAndIsLogged() throws InterruptedException {
+		java.util.Map<String, Object> result = new EigenValueService().updateProcessData("PFAIL", null, "HF", "0");
+		assertEquals("0", result.get("success"));
+		assertTrue((String) result.get("msg"), ((String) result.get("msg")).startsWith("流程更新失败,"));
+		assertEquals("0:2", one("SELECT MAX(flatest) || ':' || COUNT(*) FROM t_phm_process_updatediff WHERE fprocesshistory = ?", 11100));
+		// R was never published, yet it and Q have their statuses back
+		assertNull(one("SELECT fresource_modifytime FROM t_phm_process_resources WHERE fid = ?", 11302));
+		assertEquals("sQ,sR", one("SELECT LISTAGG(FSTATUS, ',') WITHIN GROUP (ORDER BY FENTRYID) FROM T_PHM_PROCESS_NODE WHERE FID = ?", 11100));
+		assertEquals(0, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = ?", 11100));
+		// the whole-tree update starts from the virtual head node and gives no tail nodes
+		assertEquals("11201 head []", one("SELECT LISTAGG(fnode || ' ' || fstartnodeid || ' ' || fendnodes) FROM t_phm_process_errorlog"
+				+ " WHERE fprocesshistory = ? AND ferrortype = 'auto_update' AND ferrormsg LIKE '%T_NOT_CREATED%'", 11100));
+
+		DB.execute(DBRoute.of("phm"), new SqlBuilder().append("CREATE TABLE t_not_created AS SELECT 'k1' fkey, 5 fval"));
+		ManualUpdate.manualUpdateAll(11100);
+		awaitFinished(11100);
+		assertEquals(5, cell(11030, 1));
+		assertEquals(11, cell(11031, 1));
+		assertEquals(0L, one("SELECT COUNT(*) FROM t_phm_process_errorlog WHERE fprocesshistory = ?", 11100));
 	}
 
 	@Test

@@ -19,6 +19,10 @@ public class ProcessAutoUpdateEvent implements Serializable {
     private List<ProcessEventNode> previousNodes;
     private Set<String> tailNodeIds;
     private List<MainDataUpateParam> upateParams;
+    /**
+     * Set by the consumer when the node's refresh failed.
+     */
+    private String errorMsg;
 
     public String getEventId() {
         return eventId;
@@ -34,6 +38,10 @@ public class ProcessAutoUpdateEvent implements Serializable {
 
     public void setControlQueueName(String controlQueueName) {
         this.controlQueueName = controlQueueName;
+    }
+
+    public ProcessEventNode getStartNode() {
+        return startNode;
     }
 
     public void setStartNode(ProcessEventNode startNode) {
@@ -52,6 +60,10 @@ public class ProcessAutoUpdateEvent implements Serializable {
         this.previousNodes = previousNodes;
     }
 
+    public Set<String> getTailNodeIds() {
+        return tailNodeIds;
+    }
+
     public void setTailNodeIds(Set<String> tailNodeIds) {
         this.tailNodeIds = tailNodeIds;
     }
@@ -62,5 +74,13 @@ public class ProcessAutoUpdateEvent implements Serializable {
 
     public void setUpateParams(List<MainDataUpateParam> upateParams) {
         this.upateParams = upateParams;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+
+    public void setErrorMsg(String errorMsg) {
+        this.errorMsg = errorMsg;
     }
 }

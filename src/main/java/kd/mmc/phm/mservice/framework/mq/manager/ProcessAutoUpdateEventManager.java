@@ -7,8 +7,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.phm.common.domian.process.MainDataUpateParam;
 import kd.mmc.phm.common.serviece.workbench.ProcessCalcLogService;
 import kd.mmc.phm.mservice.framework.mq.IEventManager;
@@ -66,7 +70,11 @@ public class ProcessAutoUpdateEventManager implements IEventManager {
 
     @Override
     public void response(ProcessAutoUpdateEvent event) {
-        responseOf(event).complete(event);
+        if (event.getErrorMsg() == null) {
+            responseOf(event).complete(event);
+        } else {
+            responseOf(event).completeExceptionally(new KDBizException(event.getErrorMsg()));
+        }
     }
 
     /**
@@ -92,6 +100,14 @@ public class ProcessAutoUpdateEventManager implements IEventManager {
                     ProcessResourceDataTableUpdate.updateProcessDiff(upateParams);
                 } else {
                     log.error("流程自动更新失败, eventId: " + eventId, e);
+                    // The nodes after a failed one were never published: they get back the status they had.
+                    chains.forEach((node, chain) -> {
+                        if (chain.isCompletedExceptionally()) {
+                            DynamicObject processNode = new DynamicObject(EntityMetadataCache.getDataEntityType("phm_process_node"), node.getEntryId());
+                            processNode.set("node_status", node.getStatus());
+                            SaveServiceHelper.update(processNode);
+                        }
+                    });
                 }
                 ProcessCalcLogService.changeProcessManualUpdateStatus(historyId, 0);
             } finally {
