@@ -163,8 +163,12 @@ public class CalculatorRulesTest {
 		Map<String, Serializable> r = calc(param(new Division("d1"), num("10"), num("4")), param(new Division("d2"), a, two),
 				param(new Division("d3"), a, db("b", B)), param(new Division("d4"), num("10"), a), param(new Division("d5"), num("1"), num("0")),
 				param(new Logarithm("l1"), two, num("8")), param(new Logarithm("l2"), db("v", "SELECT fv FROM t_i3_a ORDER BY fv"), num("16")),
-				param(new ExtractRoot("e1"), num("27"), num("3")), param(new ExtractRoot("e2"), a, two));
+				param(new ExtractRoot("e1"), num("27"), num("3")), param(new ExtractRoot("e2"), a, two),
+				param(new Division("d6"), db("ten", "SELECT 10 AS fv"), num("3")), param(new Division("d7"), db("ten", "SELECT 10 AS fv"), db("three", "SELECT 3 AS fv")));
 		assertEquals(2.5, r.get("d1"));
+		// quotients that do not terminate: 16 digits
+		assertEquals(new BigDecimal("3.333333333333333"), ((DBRows) r.get("d6")).getDatas().getCell(0, 0));
+		assertEquals(new BigDecimal("3.333333333333333"), ((DBRows) r.get("d7")).getDatas().getCell(0, 0));
 		assertEquals("0.5 0|1 0|1.5 0|2.5 0|", text(r.get("d2"), "FV", "KA"));
 		assertEquals("0.1|0.1|0.075|", text(r.get("d3"), "FV"));
 		assertEquals("10|5|3.3333|2|", text(r.get("d4"), "FV"));
@@ -184,8 +188,10 @@ public class CalculatorRulesTest {
 	@Test
 	public void demoFileRowsAreRead() throws Exception {
 		Path file = Files.createTempFile("i3demo", ".txt");
-		Files.write(file, "KEY\tQTY\tDAY\nSTRING\tDECIMAL\tDATE\nk1\t1.5\t2024-01-01\nk2\t\t2024-01-02\n".getBytes(StandardCharsets.UTF_8));
-		assertEquals("k1 1.5 2024-01-01 00:00:00|k2 null 2024-01-02 00:00:00|", text(calc(new DBAccess("demo", file.toString())).get("demo"), "KEY", "QTY", "DAY"));
+		Files.write(file, ("KEY\tQTY\tDAY\tAT\tCLOCK\nSTRING\tDECIMAL\tDATE\tDATETIME\tTIME\nk1\t1.5\t2024-01-01\t2024-03-02 12:10:00\t12:10:00\n"
+				+ "k2\t\t2024-01-02\t\t\n").getBytes(StandardCharsets.UTF_8));
+		assertEquals("k1 1.5 2024-01-01 00:00:00 2024-03-02 12:10:00 1970-01-01 12:10:00|k2 null 2024-01-02 00:00:00 null null|",
+				text(calc(new DBAccess("demo", file.toString())).get("demo"), "KEY", "QTY", "DAY", "AT", "CLOCK"));
 		Files.delete(file);
 	}
 

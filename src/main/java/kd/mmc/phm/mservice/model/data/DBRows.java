@@ -526,8 +526,8 @@ public class DBRows implements Serializable {
         public TabSepFileSpliter(BufferedReader reader) {
             this.reader = reader;
             DATE_FMT = new SimpleDateFormat("yyyy-MM-dd");
-            DATETIME_FMT = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-            TIME_FMT = new SimpleDateFormat("hh:mm:ss");
+            DATETIME_FMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            TIME_FMT = new SimpleDateFormat("HH:mm:ss");
             parseHeader();
         }
 

@@ -3,6 +3,7 @@ package kd.mmc.phm.mservice.model.calculator.impl;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.Objects;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -62,8 +63,8 @@ public class Division extends AbstractCalculator{
 	
 	/**
 	 * Scalar divisor. Each numeric cell is divided by it and every other cell becomes 0.
-	 * BigDecimal.divide without a scale throws on a zero divisor or on a non-terminating quotient
-	 * such as 1/3.
+	 * BigDecimal.divide throws on a zero divisor; a non-terminating quotient such as 1/3 is rounded
+	 * to 16 digits.
 	 */
 	private void matrixDivide(Number num) {
 
@@ -83,7 +84,7 @@ public class Division extends AbstractCalculator{
 					if (CalculationUtils.isNumeric(mCell)) {
 						BigDecimal mBigDecimal = BigDecimal.valueOf(Double.parseDouble(mCell));
 						BigDecimal mfBigDecimal = new BigDecimal(num.toString());
-						r.setCell(i, j, mBigDecimal.divide(mfBigDecimal));
+						r.setCell(i, j, mBigDecimal.divide(mfBigDecimal, MathContext.DECIMAL64));
 					} else {
 						r.setCell(i, j, 0);
 					}
@@ -128,7 +129,7 @@ public class Division extends AbstractCalculator{
 						BigDecimal mfBigDecimal = BigDecimal.valueOf(Double.parseDouble(mfCell));
 						// The current result cell is the dividend; the new parameter's cell is the
 						// divisor.
-						BigDecimal cellVal = mfBigDecimal.divide(mBigDecimal);
+						BigDecimal cellVal = mfBigDecimal.divide(mBigDecimal, MathContext.DECIMAL64);
 						r.setCell(i, j, cellVal);
 					} else {
 						r.setCell(i, j, 0);

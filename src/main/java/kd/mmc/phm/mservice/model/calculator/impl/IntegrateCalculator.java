@@ -30,11 +30,11 @@ public class IntegrateCalculator extends AbstractCalculator {
 	
 	/**
 	 * SimpleDateFormat keeps mutable state, so these per-instance formats are shared by every calc
-	 * on this calculator. "hh" is the 1-12 hour field.
+	 * on this calculator. "HH" is the 0-23 hour field.
 	 */
 	private SimpleDateFormat date_fmt = new SimpleDateFormat("yyyy-MM-dd");
-	private SimpleDateFormat datetime_fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-	private SimpleDateFormat time_fmt = new SimpleDateFormat("hh:mm:ss");
+	private SimpleDateFormat datetime_fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat time_fmt = new SimpleDateFormat("HH:mm:ss");
 
 	public IntegrateCalculator(String id, String targetConsumerQueueId) {
 		super(id);
