@@ -37,45 +37,45 @@ public class BizModelCalcTest {
 
 	@BeforeClass
 	public static void boot() {
-		TestHost.boot("CREATE TABLE t_i3_order (fno VARCHAR(10), fmat VARCHAR(10), fqty DECIMAL(10,2), fstatus VARCHAR(2))",
-				"INSERT INTO t_i3_order VALUES ('O1','M1',4,'A'), ('O2','M1',6,'A'), ('O3','M2',9,'A'), ('O4','M3',5,'B'), ('O5','M9',7,'A')",
-				"CREATE TABLE t_i3_mat (fmat VARCHAR(10), fname VARCHAR(20))",
-				"INSERT INTO t_i3_mat VALUES ('M1','Bolt'), ('M2','Nut'), ('M3','Pin')",
-				"INSERT INTO t_phm_bizmodel (fid, fnumber, fname) VALUES (3001,'I3NEW','designer'), (3002,'I3OLD','old way'), (3003,'I3BAD','broken')",
-				"INSERT INTO t_phm_calculationmodel (fid, fnumber, fname, fimplementclass) VALUES (3010,'I3DIV','div','" + IMPL
-						+ "Division'), (3011,'I3ROOT','root','" + IMPL + "ExtractRoot'), (3012,'I3MISS','missing','" + IMPL + "I3Missing')");
-		String orders = tree(node("t_i3_order", "o", null));
+		TestHost.boot("CREATE TABLE t_orders (fno VARCHAR(10), fmat VARCHAR(10), fqty DECIMAL(10,2), fstatus VARCHAR(2))",
+				"INSERT INTO t_orders VALUES ('O1','M1',4,'A'), ('O2','M1',6,'A'), ('O3','M2',9,'A'), ('O4','M3',5,'B'), ('O5','M9',7,'A')",
+				"CREATE TABLE t_materials (fmat VARCHAR(10), fname VARCHAR(20))",
+				"INSERT INTO t_materials VALUES ('M1','Bolt'), ('M2','Nut'), ('M3','Pin')",
+				"INSERT INTO t_phm_bizmodel (fid, fnumber, fname) VALUES (3001,'DESIGNER','designer'), (3002,'OLD_WAY','old way'), (3003,'BROKEN','broken')",
+				"INSERT INTO t_phm_calculationmodel (fid, fnumber, fname, fimplementclass) VALUES (3010,'DIVISION','div','" + IMPL
+						+ "Division'), (3011,'ROOT','root','" + IMPL + "ExtractRoot'), (3012,'MISSING','missing','" + IMPL + "MissingCalculator')");
+		String orders = tree(node("t_orders", "o", null));
 		// orders LEFT JOIN materials where status = A and qty > 3, SUM(qty) by material name, name descending
-		JSONObject query = define("['m.fname','o.fqty']", tree(node("t_i3_order", "o", null, node("t_i3_mat", "m", "[{linkfield:'o.fmat',mainfield:'m.fmat'}]"))),
+		JSONObject query = define("['m.fname','o.fqty']", tree(node("t_orders", "o", null, node("t_materials", "m", "[{linkfield:'o.fmat',mainfield:'m.fmat'}]"))),
 				"[{field:'o.fstatus',leftterm:1,term:'=',valuetype:'value',value:'a',linkterm:'and'},{field:'o.fqty',rightterm:1,term:'>',value:'3'}]")
 				.fluentPut("groupinfo_tag", "{'m.fname':1}").fluentPut("functioninfo_tag", "{'o.fqty':'sum'}")
 				.fluentPut("orderinfo_tag", "{'m.fname':1}").fluentPut("descinfo_tag", "['m.fname']");
 		// SUM(qty) / 4 through Division; the square root of O3's qty through ExtractRoot; a class that does not exist
-		JSONObject div = JSON.parseObject("{n1:{type:'A',belong:'I3DIV'},n3:{type:'B',setway:'eigen',eigen:'4',isint:true,isflot:false}}")
-				.fluentPut("n2", JSON.parseObject("{type:'B',isdefsql:'true',sql_tag:'SELECT SUM(fqty) AS total FROM t_i3_order'}").fluentPut("linkinfo_tag", orders));
+		JSONObject div = JSON.parseObject("{n1:{type:'A',belong:'DIVISION'},n3:{type:'B',setway:'eigen',eigen:'4',isint:true,isflot:false}}")
+				.fluentPut("n2", JSON.parseObject("{type:'B',isdefsql:'true',sql_tag:'SELECT SUM(fqty) AS total FROM t_orders'}").fluentPut("linkinfo_tag", orders));
 		JSONObject root = JSON.parseObject("{r1:{type:'A',model:'3011'},r3:{type:'B',setway:'eigen',eigen:'2',isint:true,isflot:false}}")
-				.fluentPut("r2", JSON.parseObject("{type:'B',isdefsql:'true',sql_tag:\"SELECT fqty FROM t_i3_order WHERE fno = 'O3'\"}").fluentPut("linkinfo_tag", orders));
+				.fluentPut("r2", JSON.parseObject("{type:'B',isdefsql:'true',sql_tag:\"SELECT fqty FROM t_orders WHERE fno = 'O3'\"}").fluentPut("linkinfo_tag", orders));
 		// orders with a calculated column, drilled by material
 		JSONObject fieldSet = JSON.parseObject("{field_entryentity:[{field_source:'query',field_name:'q'},{field_source:'formula',field_name:'DOUBLE',"
 				+ "field_configuration_tag:'FQTY * 2'}],drilling_entryentity:[{drilling_source:'query',drilling_relation:'fmat',drilling_alias:' MAT'}]}");
-		fieldSet.getJSONArray("field_entryentity").getJSONObject(0).put("field_configuration_tag", wrap("i3dm", define("['o.fno','o.fqty']", orders, "[]")));
+		fieldSet.getJSONArray("field_entryentity").getJSONObject(0).put("field_configuration_tag", wrap("order_detail_query", define("['o.fno','o.fqty']", orders, "[]")));
 		fieldSet.getJSONArray("drilling_entryentity").getJSONObject(0).put("drilling_configuration_tag",
-				wrap("i3xm", define("['o.fno','o.fmat']", orders, "[]").fluentPut("orderinfo_tag", "{'o.fno':1}")));
-		String comparison = wrap("param1", "[{entryentity:[{type:'large_equals',name:'fqty',alias:'qty',nodeid:'i3qm'}]}]");
-		String[][] eigens = { { "i3q", "query", wrap("i3qm", query), "" },
-				{ "i3c", "cal", "<node id='n1'><node id='n2'/><node id='n3'/></node>", div.toJSONString() },
-				{ "i3r", "cal", "<node id='r1'><node id='r2'/><node id='r3'/></node>", root.toJSONString() } };
+				wrap("drill_query", define("['o.fno','o.fmat']", orders, "[]").fluentPut("orderinfo_tag", "{'o.fno':1}")));
+		String comparison = wrap("param1", "[{entryentity:[{type:'large_equals',name:'fqty',alias:'qty',nodeid:'totals_query'}]}]");
+		String[][] eigens = { { "totals", "query", wrap("totals_query", query), "" },
+				{ "quarter_total", "cal", "<node id='n1'><node id='n2'/><node id='n3'/></node>", div.toJSONString() },
+				{ "root_of_o3", "cal", "<node id='r1'><node id='r2'/><node id='r3'/></node>", root.toJSONString() } };
 		for (String[] e : eigens) {
 			component(3001, "EIGENVALUE", e[0], new JSONObject().fluentPut("valuetype", e[1]).fluentPut("storevalue_tag", e[2]).fluentPut("value_tag", e[3]));
 			insert("t_phm_bizmodel_eigen (fid, fbizmodelid, fcomponentid, fvaluetype, fstorevalue_tag, fvalue_tag) VALUES (?,3002,?,?,?,?)", (Object[]) e);
 		}
 		String fieldSetTag = "[" + fieldSet + "]";
-		component(3001, "DETAIL", "i3d", new JSONObject().fluentPut("field_set_data_tag", fieldSetTag));
-		component(3001, "QUERY", "i3f", new JSONObject().fluentPut("value_type", "number").fluentPut("comparison_data_tag", comparison));
-		component(3003, "EIGENVALUE", "i3b", new JSONObject().fluentPut("valuetype", "cal").fluentPut("storevalue_tag", "<node id='b1'><node id='b2'/></node>")
-				.fluentPut("value_tag", "{b1:{type:'A',belong:'I3MISS'},b2:{type:'B',setway:'eigen',eigen:'2',isint:true,isflot:false}}"));
-		insert("t_phm_bizmodel_detail (fid, fbizmodelid, fcomponentid, ffield_set_data_tag) VALUES (?,3002,'i3d',?)", fieldSetTag);
-		insert("t_phm_bizmodel_query (fid, fbizmodelid, fcomponentid, fvalue_type, fcomparison_data_tag) VALUES (?,3002,'i3f','number',?)", comparison);
+		component(3001, "DETAIL", "order_detail", new JSONObject().fluentPut("field_set_data_tag", fieldSetTag));
+		component(3001, "QUERY", "qty_filter", new JSONObject().fluentPut("value_type", "number").fluentPut("comparison_data_tag", comparison));
+		component(3003, "EIGENVALUE", "broken_cal", new JSONObject().fluentPut("valuetype", "cal").fluentPut("storevalue_tag", "<node id='b1'><node id='b2'/></node>")
+				.fluentPut("value_tag", "{b1:{type:'A',belong:'MISSING'},b2:{type:'B',setway:'eigen',eigen:'2',isint:true,isflot:false}}"));
+		insert("t_phm_bizmodel_detail (fid, fbizmodelid, fcomponentid, ffield_set_data_tag) VALUES (?,3002,'order_detail',?)", fieldSetTag);
+		insert("t_phm_bizmodel_query (fid, fbizmodelid, fcomponentid, fvalue_type, fcomparison_data_tag) VALUES (?,3002,'qty_filter','number',?)", comparison);
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class BizModelCalcTest {
 		assertEquals("crushed", PHMServiceUtils.queryLatestStatus("3003").get("status"));
 		DynamicObject log = BusinessDataServiceHelper.loadSingle("phm_bizmodel_calclog", "initdetail",
 				new QFilter[] { new QFilter("calcid", "=", SysConsts.createCtrlMQId(SysConsts.NODE_ID, "3003")) });
-		assertTrue(log.getString("initdetail"), log.getString("initdetail").contains(IMPL + "I3Missing"));
+		assertTrue(log.getString("initdetail"), log.getString("initdetail").contains(IMPL + "MissingCalculator"));
 		PHMServiceUtils.stopCalc("3003", "1");
 	}
 
@@ -124,19 +124,19 @@ public class BizModelCalcTest {
 			return found != null && found.getDynamicObjectCollection("entryentity").size() == 15 ? found : null;
 		});
 		Map<String, Serializable> data = snapshot(id, null);
-		assertEquals("Nut 9|Bolt 10|null 7|", rows(data, "i3q", "MNAME", "QTY"));
-		assertEquals("7.75|", rows(data, "i3c", "TOTAL"));
-		assertEquals("3|", rows(data, "i3r", "FQTY"));
-		assertEquals("O1 4 8|O2 6 12|O3 9 18|O4 5 10|O5 7 14|", rows(data, "i3d", "NO", "QTY", "DOUBLE"));
-		assertEquals("O1 M1|O2 M1|O3 M2|O4 M3|O5 M9|", rows(data, "drilling-i3d", "NO", "MAT"));
+		assertEquals("Nut 9|Bolt 10|null 7|", rows(data, "totals", "MNAME", "QTY"));
+		assertEquals("7.75|", rows(data, "quarter_total", "TOTAL"));
+		assertEquals("3|", rows(data, "root_of_o3", "FQTY"));
+		assertEquals("O1 4 8|O2 6 12|O3 9 18|O4 5 10|O5 7 14|", rows(data, "order_detail", "NO", "QTY", "DOUBLE"));
+		assertEquals("O1 M1|O2 M1|O3 M2|O4 M3|O5 M9|", rows(data, "drilling-order_detail", "NO", "MAT"));
 
 		HashMap<String, Serializable> filters = new HashMap<>();
-		filters.put("i3f", "6");
-		filters.put("drilling-i3d\0FMAT", "M1");
+		filters.put("qty_filter", "6");
+		filters.put("drilling-order_detail\0FMAT", "M1");
 		data = snapshot(id, filters);
-		assertEquals("Nut 9|Bolt 6|null 7|", rows(data, "i3q", "MNAME", "QTY"));
-		assertEquals("7.75|", rows(data, "i3c", "TOTAL"));
-		assertEquals("O1 M1|O2 M1|", rows(data, "drilling-i3d", "NO", "MAT"));
+		assertEquals("Nut 9|Bolt 6|null 7|", rows(data, "totals", "MNAME", "QTY"));
+		assertEquals("7.75|", rows(data, "quarter_total", "TOTAL"));
+		assertEquals("O1 M1|O2 M1|", rows(data, "drilling-order_detail", "NO", "MAT"));
 	}
 
 	private static Map<String, Serializable> snapshot(String id, HashMap<String, Serializable> filters) throws Exception {

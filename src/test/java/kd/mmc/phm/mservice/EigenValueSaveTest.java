@@ -32,28 +32,28 @@ public class EigenValueSaveTest {
 
 	@BeforeClass
 	public static void boot() {
-		TestHost.boot("CREATE TABLE t_i4_src " + COLS,
-				"INSERT INTO t_i4_src VALUES ('k1', 'one', 1.5, 10, '2024-01-01 08:00:00'), ('k2', 'two', 2.5, 20, '2024-02-01 09:30:00'),"
+		TestHost.boot("CREATE TABLE t_source " + COLS,
+				"INSERT INTO t_source VALUES ('k1', 'one', 1.5, 10, '2024-01-01 08:00:00'), ('k2', 'two', 2.5, 20, '2024-02-01 09:30:00'),"
 						+ " ('k3', 'three', 3.25, 30, '2024-03-01 10:45:00')",
-				"CREATE TABLE t_i4_res " + COLS, "INSERT INTO t_i4_res VALUES ('k1', 'old', 9.99, 99, '2000-01-01 00:00:00')",
-				"CREATE TABLE t_i4_ref " + COLS, "INSERT INTO t_i4_ref VALUES ('k1', 'one', 9.99, 10, '2000-01-01 00:00:00')",
-				"INSERT INTO t_phm_datatable (fid, fnumber) VALUES (4000, 't_i4_res'), (4010, 't_i4_ref'), (4020, 't_i4_bad')",
-				// t_i4_res lists its key second, unlike the result columns
+				"CREATE TABLE t_result " + COLS, "INSERT INTO t_result VALUES ('k1', 'old', 9.99, 99, '2000-01-01 00:00:00')",
+				"CREATE TABLE t_referenced " + COLS, "INSERT INTO t_referenced VALUES ('k1', 'one', 9.99, 10, '2000-01-01 00:00:00')",
+				"INSERT INTO t_phm_datatable (fid, fnumber) VALUES (4000, 't_result'), (4010, 't_referenced'), (4020, 't_wrong_field_count')",
+				// t_result lists its key second, unlike the result columns
 				"INSERT INTO t_phm_datatable_entryentity (fentryid, fid, fseq, ffieldname, fprimarykey) VALUES (4001, 4000, 0, 'fname', FALSE),"
 						+ " (4002, 4000, 1, 'fkey', TRUE), (4003, 4000, 2, 'fqty', FALSE), (4004, 4000, 3, 'fcount', FALSE), (4005, 4000, 4, 'fdate', FALSE),"
 						+ " (4011, 4010, 0, 'fkey', TRUE), (4012, 4010, 1, 'fname', FALSE), (4013, 4010, 2, 'fqty', FALSE), (4014, 4010, 3, 'fcount', FALSE),"
 						+ " (4015, 4010, 4, 'fdate', FALSE), (4021, 4020, 0, 'fkey', TRUE), (4022, 4020, 1, 'fqty', FALSE)",
-				"INSERT INTO t_phm_eigenvalue (fid, fnumber) VALUES (4030, 'i4EV')",
+				"INSERT INTO t_phm_eigenvalue (fid, fnumber) VALUES (4030, 'SOURCE_ROWS')",
 				"INSERT INTO t_phm_eigenvalue_entryentity (fentryid, fid, fseq, fvaluename, fvaluetype, fstorevalue_tag) VALUES (4031, 4030, 0, 'q', 'query',"
-						+ " '{\"q\": {\"isdefsql\": true, \"sql_tag\": \"SELECT fkey, fname, fqty, fcount, fdate FROM t_i4_src\","
+						+ " '{\"q\": {\"isdefsql\": true, \"sql_tag\": \"SELECT fkey, fname, fqty, fcount, fdate FROM t_source\","
 						+ " \"linkinfo_tag\": \"{\\\"children\\\": [{\\\"longNumber\\\": \\\"{}\\\"}]}\"}}'), (4032, 4030, 1, 't', 'txt', '')",
-				// a data template whose field config uses t_i4_ref.fqty and .fcount, on a node of history 4060
+				// a data template whose field config uses t_referenced.fqty and .fcount, on a node of history 4060
 				"INSERT INTO t_phm_billtemp_set_fieldentryentity (fentryid, fid, fseq, fdataresource, fdatatable, ffieldlogic, ffieldnumber, ffieldtype)"
 						+ " VALUES (4041, 4040, 0, 'datatable', 4010, '2', 'fqty', 'decimal'), (4042, 4040, 1, 'datatable', 4010, '2', 'fcount', 'bigint')",
-				"INSERT INTO t_phm_billtemp_set (fid, fnumber) VALUES (4040, 'i4set')",
-				"INSERT INTO t_phm_billtemp (fid, fnumber, ftempconf) VALUES (4050, 'i4temp', 4040)",
-				"INSERT INTO t_phm_process_history (fid, fnumber) VALUES (4060, 'i4H-0')",
-				"INSERT INTO T_PHM_PROCESS_NODE (FENTRYID, FID, FNODEID) VALUES (4061, 4060, 'i4n1')",
+				"INSERT INTO t_phm_billtemp_set (fid, fnumber) VALUES (4040, 'referenced_set')",
+				"INSERT INTO t_phm_billtemp (fid, fnumber, ftempconf) VALUES (4050, 'referenced_template', 4040)",
+				"INSERT INTO t_phm_process_history (fid, fnumber) VALUES (4060, 'REFERENCING-0')",
+				"INSERT INTO T_PHM_PROCESS_NODE (FENTRYID, FID, FNODEID) VALUES (4061, 4060, 'referencing_node')",
 				"INSERT INTO t_phm_process_resources (fid, fentry_node, fresource_type, fresource_number) VALUES (4062, 4061, 'datetemp', 4050)");
 	}
 
@@ -71,9 +71,9 @@ public class EigenValueSaveTest {
 
 	@Test
 	public void eigenCalcThenSaveCalcResultInsertsAndUpdatesRows() {
-		assertEquals("success", save("4031", "t_i4_res", calc()));
+		assertEquals("success", save("4031", "t_result", calc()));
 		assertNull(CalcManager.get("4030"));
-		Map<String, List<Object>> rows = DB.query(DBRoute.of("phm"), "SELECT * FROM t_i4_res", rs -> {
+		Map<String, List<Object>> rows = DB.query(DBRoute.of("phm"), "SELECT * FROM t_result", rs -> {
 			Map<String, List<Object>> map = new HashMap<>();
 			while (rs.next()) {
 				map.put(rs.getString(1), Arrays.asList(rs.getObject(2), rs.getObject(3), rs.getObject(4), rs.getObject(5)));
@@ -87,7 +87,7 @@ public class EigenValueSaveTest {
 
 	@Test
 	public void savingIntoReferencedTableRecordsChangedFields() {
-		assertEquals("success", save("4031", "t_i4_ref", calc()));
+		assertEquals("success", save("4031", "t_referenced", calc()));
 		ProcessHistoryUtil.updateDiffField(BusinessDataServiceHelper.loadSingle(4060L, "phm_process_history"));
 		DynamicObjectCollection diffs = QueryServiceHelper.query("phm_process_updatediff", "tablefield,latest,resource",
 				new QFilter("processhistory", "=", 4060L).toArray());
@@ -103,10 +103,10 @@ public class EigenValueSaveTest {
 		assertEquals("数据转换出错: For input string: \"x\"。 id: x, entryId: 4031",
 				JSON.parseObject(new EigenValueService().eigenCalc("x", "4031")).getString("message"));
 		String key = calc();
-		assertEquals("特征值为空或特征值没有查询类型分录。 id: 4030, entryId: 4032", save("4032", "t_i4_res", key));
+		assertEquals("特征值为空或特征值没有查询类型分录。 id: 4030, entryId: 4032", save("4032", "t_result", key));
 		assertNull(CalcManager.get("4030"));
-		assertEquals("查询不到对应快照数据。", save("4031", "t_i4_res", "i4-none"));
-		assertEquals("数据表t_i4_none不存在。", save("4031", "t_i4_none", key));
-		assertEquals("保存计算结果失败。数据表[t_i4_bad]字段个数[2]与计算结果字段个数[5]不相等, 请先删除数据表再操作", save("4031", "t_i4_bad", key));
+		assertEquals("查询不到对应快照数据。", save("4031", "t_result", "no-such-key"));
+		assertEquals("数据表t_not_registered不存在。", save("4031", "t_not_registered", key));
+		assertEquals("保存计算结果失败。数据表[t_wrong_field_count]字段个数[2]与计算结果字段个数[5]不相等, 请先删除数据表再操作", save("4031", "t_wrong_field_count", key));
 	}
 }

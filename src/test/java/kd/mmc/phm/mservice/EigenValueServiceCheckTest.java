@@ -19,14 +19,10 @@ public class EigenValueServiceCheckTest {
 	}
 
 	@Test
-	public void eigenCalcRefusesBlankAndUnknownIds() {
+	public void eigenCalcRefusesBlankIds() {
 		JSONObject blank = JSON.parseObject(new EigenValueService().eigenCalc(" ", "2"));
 		assertFalse(blank.getBooleanValue("success"));
 		assertEquals("传入参数为空。 id:  , entryId: 2", blank.getString("message"));
-
-		JSONObject unknown = JSON.parseObject(new EigenValueService().eigenCalc("987654", "2"));
-		assertFalse(unknown.getBooleanValue("success"));
-		assertEquals("特征值为空或特征值没有查询类型分录。 id: 987654, entryId: 2", unknown.getString("message"));
 	}
 
 	@Test

@@ -42,7 +42,7 @@ import kd.mmc.phm.mservice.integrate.kdcloud.KDCloudQMDelegate;
 import kd.mmc.phm.mservice.model.calculator.impl.IntegrateCalculator;
 
 public class IntegrateMQTest {
-	private static final String QUEUE = "i8.outside_calc";
+	private static final String QUEUE = "outside_program.calc_queue";
 	/** The outside program's answer, by env id. */
 	private static final Map<String, String> ANSWERS = new ConcurrentHashMap<>();
 	/** Model: root n1 = Division(n2 outside, n3 const 2). */
@@ -50,14 +50,14 @@ public class IntegrateMQTest {
 			+ "value_tag:\"{n1:{type:'A',model:8001},n2:{type:'A',model:8002},n3:{type:'B',setway:'eigen',eigen:'2',isint:true,isflot:false}}\"}";
 
 	/** The outside program's calculator, naming its target queue. */
-	public static class I8Outside extends IntegrateCalculator {
-		public I8Outside(String id) {
+	public static class OutsideProgramCalculator extends IntegrateCalculator {
+		public OutsideProgramCalculator(String id) {
 			super(id, QUEUE);
 		}
 	}
 
 	/** The outside program: leaves the answer in the env's cache and tells the env's control queue. */
-	public static class I8Answerer implements MessageConsumer {
+	public static class OutsideProgram implements MessageConsumer {
 		@Override
 		public void onMessage(Object body, String messageId, boolean resend, MessageAcker acker) {
 			MQEvent event = (MQEvent) body;
@@ -68,7 +68,7 @@ public class IntegrateMQTest {
 		}
 	}
 
-	public static class I8Counter implements MessageConsumer {
+	public static class MessageCounter implements MessageConsumer {
 		static final CountDownLatch GOT = new CountDownLatch(1);
 
 		@Override
@@ -80,9 +80,9 @@ public class IntegrateMQTest {
 	@BeforeClass
 	public static void boot() {
 		TestHost.boot("INSERT INTO t_phm_calculationmodel (fid, fnumber, fname, fimplementclass) VALUES "
-				+ "(8001, 'I8DIV', 'div', 'kd.mmc.phm.mservice.model.calculator.impl.Division'), "
-				+ "(8002, 'I8OUT', 'outside', '" + I8Outside.class.getName() + "')");
-		KDCloudQMDelegate.add("mmc", queueDef(QUEUE, I8Answerer.class), true);
+				+ "(8001, 'OUTSIDE_DIVISION', 'div', 'kd.mmc.phm.mservice.model.calculator.impl.Division'), "
+				+ "(8002, 'OUTSIDE_PROGRAM', 'outside', '" + OutsideProgramCalculator.class.getName() + "')");
+		KDCloudQMDelegate.add("mmc", queueDef(QUEUE, OutsideProgram.class), true);
 	}
 
 	@Test
@@ -119,29 +119,29 @@ public class IntegrateMQTest {
 		IEnvProvider env = IntegrateFactory.createEnv("8121");
 		CalcManager.regist("8121", env);
 		IMutexProvider mutex = env.createMutexProvider();
-		assertTrue(mutex.tryLock(true, "i8key", false));
-		assertFalse(mutex.tryLock(true, "i8key", false));
+		assertTrue(mutex.tryLock(true, "mutex_key", false));
+		assertFalse(mutex.tryLock(true, "mutex_key", false));
 
-		CompletableFuture<Boolean> second = CompletableFuture.supplyAsync(() -> mutex.tryLock(true, "i8key", true));
-		waitFor(() -> KDCloudQMDelegate.get("mmc", "kd.mmc.phm.phm_ctrl_queue.i8key") != null);
+		CompletableFuture<Boolean> second = CompletableFuture.supplyAsync(() -> mutex.tryLock(true, "mutex_key", true));
+		waitFor(() -> KDCloudQMDelegate.get("mmc", "kd.mmc.phm.phm_ctrl_queue.mutex_key") != null);
 		assertFalse(second.isDone());
-		mutex.releaseLock("i8key");
+		mutex.releaseLock("mutex_key");
 		assertTrue(second.get(5, TimeUnit.SECONDS));
-		assertFalse(mutex.tryLock(true, "i8key", false));
-		mutex.releaseLock("i8key");
+		assertFalse(mutex.tryLock(true, "mutex_key", false));
+		mutex.releaseLock("mutex_key");
 		CalcManager.remove("8121");
 	}
 
 	@Test
 	public void queueDelegateAddsFindsAndDestroys() throws InterruptedException {
-		QueueDef def = queueDef("i8.queue", I8Counter.class);
+		QueueDef def = queueDef("counted.queue", MessageCounter.class);
 		KDCloudQMDelegate.add("mmc", def, true);
-		assertNotNull(KDCloudQMDelegate.get("mmc", "i8.queue"));
-		MQFactory.get().createSimplePublisher("mmc", "i8.queue").publish("hello");
-		assertTrue(I8Counter.GOT.await(5, TimeUnit.SECONDS));
+		assertNotNull(KDCloudQMDelegate.get("mmc", "counted.queue"));
+		MQFactory.get().createSimplePublisher("mmc", "counted.queue").publish("hello");
+		assertTrue(MessageCounter.GOT.await(5, TimeUnit.SECONDS));
 
 		KDCloudQMDelegate.destroy("mmc", def);
-		assertNull(KDCloudQMDelegate.get("mmc", "i8.queue"));
+		assertNull(KDCloudQMDelegate.get("mmc", "counted.queue"));
 	}
 
 	private static Map<String, Serializable> calc(long id, String answer) {
@@ -158,7 +158,7 @@ public class IntegrateMQTest {
 	private static void start(long id, String answer) {
 		ANSWERS.put(String.valueOf(id), answer);
 		DBRoute route = DBRoute.of("phm");
-		DB.execute(route, new SqlBuilder().append("INSERT INTO t_phm_bizmodel (fid, fnumber, fname) VALUES (?, ?, ?)", id, "I8M" + id, "i8"));
+		DB.execute(route, new SqlBuilder().append("INSERT INTO t_phm_bizmodel (fid, fnumber, fname) VALUES (?, ?, ?)", id, "MODEL" + id, "outside answer"));
 		DB.execute(route, new SqlBuilder().append("INSERT INTO t_phm_bizmodel_component (fid, fbizmodelid, fcomponenttype, fcomponent, fdata_tag) "
 				+ "VALUES (?, ?, 'EIGENVALUE', ?, ?)", id, id, "c" + id, CAL));
 		PHMServiceUtils.startCalc(BusinessDataServiceHelper.loadSingle(id, "phm_bizmodel"));

@@ -54,14 +54,14 @@ import kd.mmc.phm.mservice.utils.Utils;
 /** The rules the calculation nodes rest on, each run through a CalcEnv as the runner does. */
 public class CalculatorRulesTest {
 	private static final DBRoute PHM = DBRoute.of("phm");
-	private static final String A = "SELECT fk AS ka, fv, fd FROM t_i3_a ORDER BY fv";
-	private static final String B = "SELECT fk AS kb, fw FROM t_i3_b ORDER BY fw";
+	private static final String A = "SELECT fk AS ka, fv, fd FROM t_keyed_values ORDER BY fv";
+	private static final String B = "SELECT fk AS kb, fw FROM t_keyed_weights ORDER BY fw";
 
 	@BeforeClass
 	public static void boot() {
-		TestHost.boot("CREATE TABLE t_i3_a (fk VARCHAR(5), fv DECIMAL(10,2), fd DATE)",
-				"INSERT INTO t_i3_a VALUES ('K1',1,'2024-01-01'), ('K2',2,'2024-01-02'), ('K3',3,NULL), ('K1',5,'2024-01-03')",
-				"CREATE TABLE t_i3_b (fk VARCHAR(5), fw DECIMAL(10,2))", "INSERT INTO t_i3_b VALUES ('K1',10), ('K2',20), ('K4',40)");
+		TestHost.boot("CREATE TABLE t_keyed_values (fk VARCHAR(5), fv DECIMAL(10,2), fd DATE)",
+				"INSERT INTO t_keyed_values VALUES ('K1',1,'2024-01-01'), ('K2',2,'2024-01-02'), ('K3',3,NULL), ('K1',5,'2024-01-03')",
+				"CREATE TABLE t_keyed_weights (fk VARCHAR(5), fw DECIMAL(10,2))", "INSERT INTO t_keyed_weights VALUES ('K1',10), ('K2',20), ('K4',40)");
 	}
 
 	@Test
@@ -123,15 +123,15 @@ public class CalculatorRulesTest {
 
 	@Test
 	public void filterNodesTurnTheirValuesIntoTheComparedType() {
-		DBAccess a = db("i3filtered", A);
+		DBAccess a = db("filtered", A);
 		AbstractFilterNode decimal = new DecimalFilterNode("dec");
-		decimal.setApplySettings(new CompareSetting[] { setting(CompareOperator.CEILING, "FV", null, "i3filtered") });
+		decimal.setApplySettings(new CompareSetting[] { setting(CompareOperator.CEILING, "FV", null, "filtered") });
 		decimal.setValue(" 3 ");
 		AbstractFilterNode date = new DateFilterNode("date");
-		date.setApplySettings(new CompareSetting[] { setting(CompareOperator.FLOOR, "FD", null, "i3filtered") });
+		date.setApplySettings(new CompareSetting[] { setting(CompareOperator.FLOOR, "FD", null, "filtered") });
 		date.setValue("2024-01-02");
 		AbstractFilterNode unset = new TextFilterNode("unset");
-		unset.setApplySettings(new CompareSetting[] { setting(CompareOperator.EQUAL, "KA", null, "i3filtered") });
+		unset.setApplySettings(new CompareSetting[] { setting(CompareOperator.EQUAL, "KA", null, "filtered") });
 		unset.setValue("");
 		HashMap<String, ICalculator> roots = new HashMap<>();
 		roots.put("a", a);
@@ -162,7 +162,7 @@ public class CalculatorRulesTest {
 		Const two = num("2");
 		Map<String, Serializable> r = calc(param(new Division("d1"), num("10"), num("4")), param(new Division("d2"), a, two),
 				param(new Division("d3"), a, db("b", B)), param(new Division("d4"), num("10"), a), param(new Division("d5"), num("1"), num("0")),
-				param(new Logarithm("l1"), two, num("8")), param(new Logarithm("l2"), db("v", "SELECT fv FROM t_i3_a ORDER BY fv"), num("16")),
+				param(new Logarithm("l1"), two, num("8")), param(new Logarithm("l2"), db("v", "SELECT fv FROM t_keyed_values ORDER BY fv"), num("16")),
 				param(new ExtractRoot("e1"), num("27"), num("3")), param(new ExtractRoot("e2"), a, two),
 				param(new Division("d6"), db("ten", "SELECT 10 AS fv"), num("3")), param(new Division("d7"), db("ten", "SELECT 10 AS fv"), db("three", "SELECT 3 AS fv")));
 		assertEquals(2.5, r.get("d1"));
@@ -187,7 +187,7 @@ public class CalculatorRulesTest {
 
 	@Test
 	public void demoFileRowsAreRead() throws Exception {
-		Path file = Files.createTempFile("i3demo", ".txt");
+		Path file = Files.createTempFile("demo", ".txt");
 		Files.write(file, ("KEY\tQTY\tDAY\tAT\tCLOCK\nSTRING\tDECIMAL\tDATE\tDATETIME\tTIME\nk1\t1.5\t2024-01-01\t2024-03-02 12:10:00\t12:10:00\n"
 				+ "k2\t\t2024-01-02\t\t\n").getBytes(StandardCharsets.UTF_8));
 		assertEquals("k1 1.5 2024-01-01 00:00:00 2024-03-02 12:10:00 1970-01-01 12:10:00|k2 null 2024-01-02 00:00:00 null null|",

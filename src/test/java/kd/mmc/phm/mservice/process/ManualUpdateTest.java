@@ -23,15 +23,15 @@ public class ManualUpdateTest {
 
 	@BeforeClass
 	public static void seed() {
-		TestHost.boot("CREATE TABLE t_i7_x (fkey VARCHAR(9), fval INT)", "INSERT INTO t_i7_x VALUES ('a', 7)",
-				"INSERT INTO t_phm_datatable (fid, fnumber) VALUES (7020, 't_i7_x')",
+		TestHost.boot("CREATE TABLE t_manual_source (fkey VARCHAR(9), fval INT)", "INSERT INTO t_manual_source VALUES ('a', 7)",
+				"INSERT INTO t_phm_datatable (fid, fnumber) VALUES (7020, 't_manual_source')",
 				"INSERT INTO t_phm_billtemp_set (fid) VALUES (7021)",
 				"INSERT INTO t_phm_billtemp_set_fieldentryentity (fentryid, fid, fseq, fdataresource, fdatatable, ffieldlogic, ffieldnumber, fstartrow, fcellcol, ffieldtype)"
 						+ " VALUES (7022, 7021, 0, 'datatable', 7020, '1', 'fkey', 1, 0, 'nvarchar'), (7023, 7021, 1, 'datatable', 7020, '2', 'fval', 1, 1, 'bigint')",
 				"INSERT INTO t_phm_billtemp (fid, ftempclassify, ftempconf, frealrow, fspreadjson_tag) VALUES (7030, 'single', 7021, 0, " + SPREAD + ")",
-				"INSERT INTO t_phm_flow_define (fid, fnumber) VALUES (7000, 'P7')",
-				"INSERT INTO t_phm_process_history (fid, fnumber, fflowdefine, fmanualupdatestatus) VALUES (7001, 'P7-1', 7000, 0),"
-						+ " (7002, 'P7-2', 7000, 9), (7003, 'P7-3', 7000, 9), (7004, 'P7-4', 7000, 0)",
+				"INSERT INTO t_phm_flow_define (fid, fnumber) VALUES (7000, 'MANUAL')",
+				"INSERT INTO t_phm_process_history (fid, fnumber, fflowdefine, fmanualupdatestatus) VALUES (7001, 'MANUAL-1', 7000, 0),"
+						+ " (7002, 'MANUAL-2', 7000, 9), (7003, 'MANUAL-3', 7000, 9), (7004, 'MANUAL-4', 7000, 0)",
 				// A -> B -> C and D; C lacks its data-template resource
 				"INSERT INTO T_PHM_PROCESS_NODE (FENTRYID, FID, FNODEID, FPRENODEIDS, FNEXTNODEIDS, FSTATUS) VALUES (7011, 7001, 'A', '', '[\"B\"]', 'done'),"
 						+ " (7012, 7001, 'B', '[\"A\"]', '[\"C\"]', 'done'), (7013, 7001, 'C', '[\"B\"]', '', 'done'), (7014, 7001, 'D', '', '', 'done')",
@@ -80,15 +80,15 @@ public class ManualUpdateTest {
 				+ " WHERE r.fentry_node = 7013 AND r.fresource_processhistory = 7001 AND f.fbillstatus = 'B'"));
 		assertEquals(0, one("SELECT COUNT(*) FROM t_phm_process_errorlog WHERE fprocesshistory = 7001"));
 
-		DB.execute(DBRoute.of("phm"), new SqlBuilder().append("UPDATE t_i7_x SET fval = 8"));
+		DB.execute(DBRoute.of("phm"), new SqlBuilder().append("UPDATE t_manual_source SET fval = 8"));
 		ManualUpdate.manualUpdateAll(7001);
 		awaitRefreshed(8);
 	}
 
 	@Test
 	public void refusesOpenManualWorkAndCountsPendingGroups() {
-		assertEquals(Collections.singletonList("P7-2:手工保存异常和手工提交异常不能手工更新"), deal(7002));
-		assertEquals(Collections.singletonList("P7-3:节点[C]手工处理的资源未关闭不能生产等待资源"), deal(7003));
+		assertEquals(Collections.singletonList("MANUAL-2:手工保存异常和手工提交异常不能手工更新"), deal(7002));
+		assertEquals(Collections.singletonList("MANUAL-3:节点[C]手工处理的资源未关闭不能生产等待资源"), deal(7003));
 		// refused: the status was not touched
 		assertEquals(9, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = 7002"));
 		assertEquals(9, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = 7003"));

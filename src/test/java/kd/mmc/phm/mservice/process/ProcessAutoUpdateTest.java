@@ -27,29 +27,29 @@ import kd.mmc.phm.mservice.TestHost;
 public class ProcessAutoUpdateTest {
 	@BeforeClass
 	public static void boot() {
-		TestHost.boot("CREATE TABLE t_i5_x (fkey VARCHAR(20), fval INT)",
-				"INSERT INTO t_i5_x VALUES ('k1', 11), ('k2', 22), ('k3', 33)",
-				"INSERT INTO t_phm_datatable (fid, fnumber) VALUES (5001, 't_i5_x')",
-				"INSERT INTO t_phm_billtemp_set (fid, fnumber) VALUES (5010, 'i5set')",
+		TestHost.boot("CREATE TABLE t_process_source (fkey VARCHAR(20), fval INT)",
+				"INSERT INTO t_process_source VALUES ('k1', 11), ('k2', 22), ('k3', 33)",
+				"INSERT INTO t_phm_datatable (fid, fnumber) VALUES (5001, 't_process_source')",
+				"INSERT INTO t_phm_billtemp_set (fid, fnumber) VALUES (5010, 'key_value_set')",
 				"INSERT INTO t_phm_billtemp_set_fieldentryentity (fentryid, fid, fseq, fdataresource, fdatatable, ffieldlogic, ffieldnumber,"
 						+ " fstartrow, fcellcol, ffieldtype) VALUES (5011, 5010, 0, 'datatable', 5001, '1', 'fkey', 1, 0, 'nvarchar'),"
 						+ " (5012, 5010, 1, 'datatable', 5001, '2', 'fval', 1, 1, 'decimal')",
-				"INSERT INTO t_phm_billtemp (fid, fnumber, ftempclassify, ftempconf, frealrow) VALUES (5020, 'i5single', 'single', 5010, 1),"
-						+ " (5021, 'i5multi', 'multi', 5010, 1)",
+				"INSERT INTO t_phm_billtemp (fid, fnumber, ftempclassify, ftempconf, frealrow) VALUES (5020, 'single_row', 'single', 5010, 1),"
+						+ " (5021, 'multi_row', 'multi', 5010, 1)",
 				"INSERT INTO t_phm_filldata_history (fid, fspreadjson_tag) VALUES (5030, '" + spread("k1") + "'), (5031, '"
 						+ spread("k2", "k3") + "'), (5032, '" + spread("k3") + "')",
-				"INSERT INTO t_phm_flow_define (fid, fnumber) VALUES (5040, 'P5'), (5041, 'P5U'), (5042, 'P5N')",
+				"INSERT INTO t_phm_flow_define (fid, fnumber) VALUES (5040, 'PROCESS'), (5041, 'UPDATING'), (5042, 'UNCHANGED')",
 				"INSERT INTO t_phm_process_history (fid, fnumber, fflowdefine, fparentid, fcreatetime, fmanualupdatestatus) VALUES"
-						+ " (5100, 'P5-0', 5040, 0, '2024-01-01', 1), (5101, 'P5-0-1', 5040, 5100, '2024-02-01', 1),"
-						+ " (5102, 'P5-0-2', 5040, 5100, '2024-03-01', 1), (5103, 'P5U-0', 5041, 0, NULL, 1),"
-						+ " (5104, 'P5N-0', 5042, 0, NULL, 1), (5105, 'i5run', NULL, 0, NULL, 1)",
+						+ " (5100, 'PROCESS-0', 5040, 0, '2024-01-01', 1), (5101, 'PROCESS-0-1', 5040, 5100, '2024-02-01', 1),"
+						+ " (5102, 'PROCESS-0-2', 5040, 5100, '2024-03-01', 1), (5103, 'UPDATING-0', 5041, 0, NULL, 1),"
+						+ " (5104, 'UNCHANGED-0', 5042, 0, NULL, 1), (5105, 'RUNNER', NULL, 0, NULL, 1)",
 				"INSERT INTO T_PHM_PROCESS_NODE (FENTRYID, FID, FNODEID, FPRENODEIDS, FNEXTNODEIDS, FSTATUS) VALUES"
-						+ " (5200, 5100, 'i5A', '[]', '[\"i5B\",\"i5C\"]', 'sA'), (5201, 5100, 'i5B', '[\"i5A\"]', '[]', 'sB'),"
-						+ " (5202, 5100, 'i5C', '[\"i5A\"]', '[]', 'sC'), (5203, 5102, 'i5D', NULL, NULL, 'sD'),"
-						+ " (5204, 5103, 'i5U', NULL, NULL, 'auto'),"
-						+ " (5210, 5105, 'i5a', '[]', '[\"i5b\",\"i5c\"]', 'done'), (5211, 5105, 'i5b', '[\"i5a\"]', '[\"i5d\"]', 'done'),"
-						+ " (5212, 5105, 'i5c', '[\"i5a\"]', '[\"i5d\"]', 'done'), (5213, 5105, 'i5d', '[\"i5b\",\"i5c\"]', '[\"i5e\"]', 'done'),"
-						+ " (5214, 5105, 'i5e', '[\"i5d\"]', '[]', 'prepare')",
+						+ " (5200, 5100, 'A', '[]', '[\"B\",\"C\"]', 'sA'), (5201, 5100, 'B', '[\"A\"]', '[]', 'sB'),"
+						+ " (5202, 5100, 'C', '[\"A\"]', '[]', 'sC'), (5203, 5102, 'D', NULL, NULL, 'sD'),"
+						+ " (5204, 5103, 'updating', NULL, NULL, 'auto'),"
+						+ " (5210, 5105, 'a', '[]', '[\"b\",\"c\"]', 'done'), (5211, 5105, 'b', '[\"a\"]', '[\"d\"]', 'done'),"
+						+ " (5212, 5105, 'c', '[\"a\"]', '[\"d\"]', 'done'), (5213, 5105, 'd', '[\"b\",\"c\"]', '[\"e\"]', 'done'),"
+						+ " (5214, 5105, 'e', '[\"d\"]', '[]', 'prepare')",
 				"INSERT INTO t_phm_process_resources (fid, fentry_node, fresource_type, fresource_number, fresource_data, fresource_datatype)"
 						+ " VALUES (5300, 5201, 'datetemp', 5020, 5030, 'phm_filldata_history'),"
 						+ " (5301, 5202, 'datetemp', 5021, 5031, 'phm_filldata_history'),"
@@ -73,7 +73,7 @@ public class ProcessAutoUpdateTest {
 				"INSERT INTO t_phm_process_resources (fid, fentry_node, fresource_type, fresource_number, fresource_data, fresource_datatype)"
 						+ " VALUES (11301, 11201, 'datetemp', 11020, 11030, 'phm_filldata_history'),"
 						+ " (11302, 11202, 'datetemp', 5020, 11031, 'phm_filldata_history')");
-		DataTableCompareUtils.saveDifferenceInfo("t_i5_x", Collections.singleton("fval"));
+		DataTableCompareUtils.saveDifferenceInfo("t_process_source", Collections.singleton("fval"));
 		DataTableCompareUtils.saveDifferenceInfo("t_not_created", Collections.singleton("fval"));
 	}
 
@@ -98,7 +98,7 @@ public class ProcessAutoUpdateTest {
 
 	@Test
 	public void updateProcessDataRefreshesTheNodesDataTemplates() {
-		assertEquals("1", new EigenValueService().updateProcessData("P5", "", "P5", "0").get("success"));
+		assertEquals("1", new EigenValueService().updateProcessData("PROCESS", "", "PROCESS", "0").get("success"));
 		assertEquals(11, cell(5030, 1));
 		assertEquals(22, cell(5031, 1));
 		assertEquals(33, cell(5031, 2));
@@ -107,7 +107,7 @@ public class ProcessAutoUpdateTest {
 		assertEquals(0, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = ?", 5100));
 
 		// a copy: the newest child of the history named is updated
-		assertEquals("1", new EigenValueService().updateProcessData("P5", null, "P5-0", "1").get("success"));
+		assertEquals("1", new EigenValueService().updateProcessData("PROCESS", null, "PROCESS-0", "1").get("success"));
 		assertEquals(33, cell(5032, 1));
 		assertEquals(0, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = ?", 5102));
 		assertEquals(1, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = ?", 5101));
@@ -115,9 +115,9 @@ public class ProcessAutoUpdateTest {
 
 	@Test
 	public void updateProcessDataRefusesMistakes() {
-		String[][] calls = { { "P5", "", "0", "流程运行版本号为空。" }, { "P5", "P5", "", "拷贝版本为空。" },
-				{ "P5X", "P5X", "0", "不存在流程定义编码:P5X的流程。" }, { "P5U", "P5U", "0", "流程正在更新中，请稍后再试。" },
-				{ "P5N", "P5N", "0", "没有要更新的字段。" } };
+		String[][] calls = { { "PROCESS", "", "0", "流程运行版本号为空。" }, { "PROCESS", "PROCESS", "", "拷贝版本为空。" },
+				{ "UNKNOWN", "UNKNOWN", "0", "不存在流程定义编码:UNKNOWN的流程。" }, { "UPDATING", "UPDATING", "0", "流程正在更新中，请稍后再试。" },
+				{ "UNCHANGED", "UNCHANGED", "0", "没有要更新的字段。" } };
 		for (String[] call : calls) {
 			java.util.Map<String, Object> result = new EigenValueService().updateProcessData(call[0], "", call[1], call[2]);
 			assertEquals("0", result.get("success"));
@@ -139,7 +139,7 @@ public class ProcessAutoUpdateTest {
 
 		// from the start node b down to the source node e: only b and then d
 		DB.execute(DBRoute.of("phm"), new SqlBuilder().append("UPDATE t_phm_process_history SET fmanualupdatestatus = 1 WHERE fid = ?", 5105));
-		ProcessAutoUpdateRunner.autoUpdate(5105L, "i5b", Arrays.asList("i5e"), true);
+		ProcessAutoUpdateRunner.autoUpdate(5105L, "b", Arrays.asList("e"), true);
 		awaitFinished(5105);
 		List<Timestamp> again = refreshTimes();
 		assertEquals(Arrays.asList(refreshed.get(0), refreshed.get(2), null), Arrays.asList(again.get(0), again.get(2), again.get(4)));

@@ -193,7 +193,7 @@ public class KDCloudQMDelegate {
 			}
 		}
 
-		// Like the consumer, the definition is removed under the real name, including any queue tag.
+		// The definition is removed under the real name, including any queue tag.
 		key = getRealQueueName(region, queueDef.getName());
 		if (!queueDefs.containsKey(key)) {
 			return;

@@ -24,17 +24,17 @@ public class ProcessDataTableUpateConsumerTest {
 	public static void boot() {
 		String spread = "{\"sheets\":{\"s\":{\"data\":{\"dataTable\":{\"0\":{\"0\":{\"value\":\"key\"}},"
 				+ "\"1\":{\"0\":{\"value\":\"k1\"},\"1\":{\"value\":0}},\"2\":{\"0\":{\"value\":\"k2\"},\"1\":{\"value\":0}}}}}}}";
-		TestHost.boot("CREATE TABLE t_i6_x (fkey VARCHAR(20), fval INT)",
-				"INSERT INTO t_i6_x VALUES ('k1', 61), ('k2', 62)",
-				"INSERT INTO t_phm_datatable (fid, fnumber) VALUES (6001, 't_i6_x')",
-				"INSERT INTO t_phm_billtemp_set (fid, fnumber) VALUES (6010, 'i6set')",
+		TestHost.boot("CREATE TABLE t_message_source (fkey VARCHAR(20), fval INT)",
+				"INSERT INTO t_message_source VALUES ('k1', 61), ('k2', 62)",
+				"INSERT INTO t_phm_datatable (fid, fnumber) VALUES (6001, 't_message_source')",
+				"INSERT INTO t_phm_billtemp_set (fid, fnumber) VALUES (6010, 'message_set')",
 				"INSERT INTO t_phm_billtemp_set_fieldentryentity (fentryid, fid, fseq, fdataresource, fdatatable, ffieldlogic, ffieldnumber,"
 						+ " fstartrow, fcellcol, ffieldtype) VALUES (6011, 6010, 0, 'datatable', 6001, '1', 'fkey', 1, 0, 'nvarchar'),"
 						+ " (6012, 6010, 1, 'datatable', 6001, '2', 'fval', 1, 1, 'decimal')",
-				"INSERT INTO t_phm_billtemp (fid, fnumber, ftempclassify, ftempconf, frealrow) VALUES (6020, 'i6multi', 'multi', 6010, 1)",
+				"INSERT INTO t_phm_billtemp (fid, fnumber, ftempclassify, ftempconf, frealrow) VALUES (6020, 'message_multi_row', 'multi', 6010, 1)",
 				"INSERT INTO t_phm_filldata_history (fid, fspreadjson_tag) VALUES (6030, '" + spread + "')",
-				"INSERT INTO T_PHM_PROCESS_NODE (FENTRYID, FID, FNODEID, FSTATUS) VALUES (6200, 6100, 'i6B', 'auto'),"
-						+ " (6201, 6101, 'i6E', 'auto'), (6202, 6101, 'i6F', 'auto')",
+				"INSERT INTO T_PHM_PROCESS_NODE (FENTRYID, FID, FNODEID, FSTATUS) VALUES (6200, 6100, 'B', 'auto'),"
+						+ " (6201, 6101, 'E', 'auto'), (6202, 6101, 'F', 'auto')",
 				"INSERT INTO t_phm_process_resources (fid, fentry_node, fresource_type, fresource_number, fresource_data, fresource_datatype)"
 						+ " VALUES (6300, 6200, 'datetemp', 6020, 6030, 'phm_filldata_history')",
 				"INSERT INTO t_phm_process_updatediff (fid, fprocesshistory, fresourcetype, fresource, fdatatable, ftablefield, flatest)"
@@ -49,7 +49,7 @@ public class ProcessDataTableUpateConsumerTest {
 	private static void publish(long nodeId, String status, long historyId, long diffId) throws InterruptedException {
 		MainDataUpateParam param = new MainDataUpateParam();
 		param.setId(diffId);
-		param.setDataTable("t_i6_x");
+		param.setDataTable("t_message_source");
 		param.setField("fval");
 		param.setResourceId(6020L);
 		ProcessDataUpdateEvent event = new ProcessDataUpdateEvent();
