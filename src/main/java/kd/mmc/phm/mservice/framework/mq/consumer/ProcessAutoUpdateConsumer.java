@@ -47,13 +47,20 @@ public class ProcessAutoUpdateConsumer implements MessageConsumer {
             event.setErrorMsg(String.valueOf(e.getMessage()));
         } finally {
             // The reply goes out even after a failure, which it carries, so the waiting chain does not hang.
-            DynamicObject processNode = new DynamicObject(EntityMetadataCache.getDataEntityType("phm_process_node"), node.getEntryId());
-            processNode.set("node_status", node.getStatus());
-            SaveServiceHelper.update(processNode);
+            restoreNodeStatus(node);
             saveErrorLog(event);
             MQServiceHelper.publishControlEvent(event);
         }
         messageAcker.ack(messageId);
+    }
+
+    /**
+     * Gives the node back the status it had before the update.
+     */
+    public static void restoreNodeStatus(ProcessEventNode node) {
+        DynamicObject processNode = new DynamicObject(EntityMetadataCache.getDataEntityType("phm_process_node"), node.getEntryId());
+        processNode.set("node_status", node.getStatus());
+        SaveServiceHelper.update(processNode);
     }
 
     /**

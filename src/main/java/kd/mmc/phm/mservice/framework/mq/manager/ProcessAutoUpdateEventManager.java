@@ -7,17 +7,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.phm.common.domian.process.MainDataUpateParam;
 import kd.mmc.phm.common.serviece.workbench.ProcessCalcLogService;
 import kd.mmc.phm.mservice.framework.mq.IEventManager;
 import kd.mmc.phm.mservice.framework.mq.MQServiceHelper;
 import kd.mmc.phm.mservice.framework.mq.consumer.ControlConsumer;
+import kd.mmc.phm.mservice.framework.mq.consumer.ProcessAutoUpdateConsumer;
 import kd.mmc.phm.mservice.framework.mq.event.ProcessAutoUpdateEvent;
 import kd.mmc.phm.mservice.framework.runner.CalcManager;
 import kd.mmc.phm.mservice.model.process.ProcessEventNode;
@@ -103,9 +101,7 @@ public class ProcessAutoUpdateEventManager implements IEventManager {
                     // The nodes after a failed one were never published: they get back the status they had.
                     chains.forEach((node, chain) -> {
                         if (chain.isCompletedExceptionally()) {
-                            DynamicObject processNode = new DynamicObject(EntityMetadataCache.getDataEntityType("phm_process_node"), node.getEntryId());
-                            processNode.set("node_status", node.getStatus());
-                            SaveServiceHelper.update(processNode);
+                            ProcessAutoUpdateConsumer.restoreNodeStatus(node);
                         }
                     });
                 }
