@@ -325,6 +325,10 @@ public class EigenValueService implements IEigenValueService {
             QFilter parentProcessFilter = new QFilter("number","=", processHistroyNum);
             parentProcessFilter.and(qFilter);
             DynamicObject parentProcess = QueryServiceHelper.queryOne("phm_process_history","id", parentProcessFilter.toArray());
+            if (parentProcess == null) {
+                throw new KDBizException(new ErrorCode("getProcessHistoryId", ResManager.loadKDString("不存在流程运行版本号:", "EigenValueService_21", "mmc-phm-mservice") + processHistroyNum
+                        + ResManager.loadKDString("的流程实例。", "EigenValueService_22", "mmc-phm-mservice")));
+            }
             qFilter.and("parentid", "=", parentProcess.getLong("id"));
         } else {
             // Non-copy histories are stored with a "-0" suffix, so "P001" is looked up as
@@ -534,7 +538,9 @@ public class EigenValueService implements IEigenValueService {
 						BigDecimal newDecimal = (BigDecimal) rowData;
 						// Decimals are compared with compareTo, so 1.0 and 1.00 count as
 						// unchanged. A non-decimal old value is first parsed from its string form.
-						equals = oldValue instanceof BigDecimal ? ((BigDecimal) oldValue).compareTo(newDecimal) == 0
+						// An empty value on either side is unchanged only when both are empty.
+						equals = oldValue == null || newDecimal == null ? oldValue == newDecimal
+								: oldValue instanceof BigDecimal ? ((BigDecimal) oldValue).compareTo(newDecimal) == 0
 								: new BigDecimal(String.valueOf(oldValue)).compareTo(newDecimal) == 0;
 					} else {
 						equals = Objects.equals(oldValue, rowData);

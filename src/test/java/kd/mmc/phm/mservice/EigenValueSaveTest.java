@@ -36,7 +36,8 @@ public class EigenValueSaveTest {
 				"INSERT INTO t_source VALUES ('k1', 'one', 1.5, 10, '2024-01-01 08:00:00'), ('k2', 'two', 2.5, 20, '2024-02-01 09:30:00'),"
 						+ " ('k3', 'three', 3.25, 30, '2024-03-01 10:45:00')",
 				"CREATE TABLE t_result " + COLS, "INSERT INTO t_result VALUES ('k1', 'old', 9.99, 99, '2000-01-01 00:00:00')",
-				"CREATE TABLE t_referenced " + COLS, "INSERT INTO t_referenced VALUES ('k1', 'one', 9.99, 10, '2000-01-01 00:00:00')",
+				"CREATE TABLE t_referenced " + COLS, "INSERT INTO t_referenced VALUES ('k1', 'one', 1.5, 10, '2000-01-01 00:00:00'),"
+						+ " ('k2', 'two', NULL, 20, '2000-01-01 00:00:00')",
 				"INSERT INTO t_phm_datatable (fid, fnumber) VALUES (4000, 't_result'), (4010, 't_referenced'), (4020, 't_wrong_field_count')",
 				// t_result lists its key second, unlike the result columns
 				"INSERT INTO t_phm_datatable_entryentity (fentryid, fid, fseq, ffieldname, fprimarykey) VALUES (4001, 4000, 0, 'fname', FALSE),"
@@ -91,7 +92,7 @@ public class EigenValueSaveTest {
 		ProcessHistoryUtil.updateDiffField(BusinessDataServiceHelper.loadSingle(4060L, "phm_process_history"));
 		DynamicObjectCollection diffs = QueryServiceHelper.query("phm_process_updatediff", "tablefield,latest,resource",
 				new QFilter("processhistory", "=", 4060L).toArray());
-		// fqty changed, fcount kept its value; fdate changed but no template uses it
+		// fqty changed (k1's 1.5 kept, k2's empty one filled), fcount kept its value; fdate changed but no template uses it
 		assertEquals(1, diffs.size());
 		assertEquals("fqty", diffs.get(0).getString("tablefield"));
 		assertEquals("0", diffs.get(0).getString("latest"));

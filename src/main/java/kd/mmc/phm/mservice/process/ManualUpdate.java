@@ -99,7 +99,7 @@ public class ManualUpdate {
         if (!CollectionUtils.isEmpty(loadErrorLogs)) {
             manualUpdateStatus++;
         }
-        // Written before any work starts. Each async completion callback below writes 0.
+        // Written before any work starts. Each group's async completion callback takes one off.
         ProcessCalcLogService.changeProcessManualUpdateStatus(processHistory.getLong("id"), manualUpdateStatus);
         dealProcessAutoUpdateError(processHistory, autoUpeateNode);
         List<CompletableFuture<Void>> manualAuditFuture = dealProcessManualAuditError(processHistory, manualAuditLogs);
@@ -150,7 +150,7 @@ public class ManualUpdate {
             // inspected.
             CompletableFuture.allOf(completableFutures.toArray(new CompletableFuture[0])).whenCompleteAsync((result,throwable) -> {
                 RequestContext.copyAndSet(requestContext);
-                ProcessCalcLogService.changeProcessManualUpdateStatus(processHistory.getLong("id"), 0);
+                ProcessCalcLogService.reduceProcessManualUpdateStatus(processHistory.getLong("id"));
             }, updateExecutorService);
         }
     }
@@ -161,15 +161,15 @@ public class ManualUpdate {
         RequestContext requestContext = RequestContext.get();
         if (allNodesFuture != null && !allNodesFuture.isEmpty()) {
             // Waits for the earlier audit batch, including batches that failed, before creating
-            // the waiting resources. The status is reset after each batch.
+            // the waiting resources. Each batch takes one off the status.
             CompletableFuture.allOf(allNodesFuture.toArray(new CompletableFuture[0])).whenCompleteAsync((result,throwable) -> {
                 RequestContext.copyAndSet(requestContext);
-                ProcessCalcLogService.changeProcessManualUpdateStatus(processHistory.getLong("id"), 0);
+                ProcessCalcLogService.reduceProcessManualUpdateStatus(processHistory.getLong("id"));
                 List<CompletableFuture<Void>> waitFuture1 = dealProcessAutoAuditError(processHistory, waitCreateLogs);
                 if (waitFuture1 != null && !waitFuture1.isEmpty()) {
                     CompletableFuture.allOf(waitFuture1.toArray(new CompletableFuture[0])).whenCompleteAsync((result1, throwable1) -> {
                         RequestContext.copyAndSet(requestContext);
-                        ProcessCalcLogService.changeProcessManualUpdateStatus(processHistory.getLong("id"), 0);
+                        ProcessCalcLogService.reduceProcessManualUpdateStatus(processHistory.getLong("id"));
                     }, updateExecutorService);
                 }
             }, updateExecutorService);
@@ -179,7 +179,7 @@ public class ManualUpdate {
             if (waitFuture != null && !waitFuture.isEmpty()) {
                 CompletableFuture.allOf(waitFuture.toArray(new CompletableFuture[0])).whenCompleteAsync((result,throwable) -> {
                     RequestContext.copyAndSet(requestContext);
-                    ProcessCalcLogService.changeProcessManualUpdateStatus(processHistory.getLong("id"),0);
+                    ProcessCalcLogService.reduceProcessManualUpdateStatus(processHistory.getLong("id"));
                 }, updateExecutorService);
             }
         }

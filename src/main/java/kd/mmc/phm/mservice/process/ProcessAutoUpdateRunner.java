@@ -236,7 +236,7 @@ public class ProcessAutoUpdateRunner {
             RequestContext rc = RequestContext.get();
             EventInfo eventInfo = new EventInfo(eventId, startNode, autoUpdateNodeIds, nodeMap, nodeId2TailNodeIds, rc);
             // If the start node is not calculated, the chain is built from each direct child of
-            // the start node.
+            // the start node; a child outside the update set is not published, only passed through.
             if(calculateStartNode) {
                 recursiveCall(startNode, completableFutureMap, eventInfo);
             } else {
@@ -260,7 +260,9 @@ public class ProcessAutoUpdateRunner {
      */
     private static void recursiveCall(ProcessEventNode currentNode, Map<ProcessEventNode, CompletableFuture> completableFutureMap, EventInfo eventInfo) {
         // 根据previous节点的计算状态, 构建currentComputeCompletableFuture
-        findPreviousCompletableFuture(currentNode, completableFutureMap, eventInfo);
+        if (eventInfo.getAutoUpdateNodeIds().contains(currentNode.getId())) {
+            findPreviousCompletableFuture(currentNode, completableFutureMap, eventInfo);
+        }
         // 递归调用, 构建Future执行链
         Set<String> autoUpdateNodeIds = eventInfo.getAutoUpdateNodeIds();
         Map<String, ProcessEventNode> nodeMap = eventInfo.getNodeMap();
@@ -390,7 +392,9 @@ public class ProcessAutoUpdateRunner {
         } else {
             // 递归调用将当前节点的尾节点Id添加到尾节点Ids中
             for (String nextNodeId : nextNodeIds) {
-                addTailNodeId(nodeMap.get(nextNodeId), nodeMap, autoUpdateNodeIds, tailNodeIds);
+                if (autoUpdateNodeIds.contains(nextNodeId)) {
+                    addTailNodeId(nodeMap.get(nextNodeId), nodeMap, autoUpdateNodeIds, tailNodeIds);
+                }
             }
         }
     }

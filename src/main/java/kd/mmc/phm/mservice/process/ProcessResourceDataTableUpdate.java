@@ -239,11 +239,8 @@ public class ProcessResourceDataTableUpdate {
                 Object cellValue = SpreadPraseUtil.getCellValue((Map<String, Object>) rowData.get(col + ""));
                 //依据字段类型转成对应的类型
                 cellValue = coverDataToFieldType(fieldType, cellValue);
-                if (cellValue == null) {
-                    params[j] = "null";
-                } else {
-                    params[j] = cellValue;
-                }
+                // An empty or unconvertible key binds null, which matches no row.
+                params[j] = cellValue;
             }
             SqlBuilder sql = new SqlBuilder();
             // The row key is selected as a literal first column so each result row can be matched
@@ -253,18 +250,21 @@ public class ProcessResourceDataTableUpdate {
             ).append(" from ").append(tableName)
                     .append(" where ").append(where, params);
 
-            unionSql.appendSqlBuilder(sql);
-            // The separator is added only while more entries remain and the batch is not yet full.
-            if (iterator.hasNext() && num < cycle) {
+            // The separator goes before every select of a batch but its first.
+            if (num > 1) {
                 unionSql.append(" union all ");
             }
-            // A batch is run when it is full or the entries run out, and then the counter and
-            // builder start over.
-            if (num == cycle || !iterator.hasNext()) {
+            unionSql.appendSqlBuilder(sql);
+            // A full batch is run, and then the counter and builder start over.
+            if (num == cycle) {
                 setSpreadValue(spreadData, unionSql, indexValues);
                 num = 0;
                 unionSql = new SqlBuilder();
             }
+        }
+        // The last, partial batch runs once the entries run out, even when rows before the start row end the map.
+        if (num > 0) {
+            setSpreadValue(spreadData, unionSql, indexValues);
         }
     }
 

@@ -43,9 +43,11 @@ public class ManualUpdateTest {
 						+ " (7064, 7002, 'manual_save', 'manual', 7015, '', '', 'datetemp', 7030, ''),"
 						+ " (7065, 7003, 'auto_audit', 'wait', 7016, '', '', 'datetemp', 7030, '[a][b][C][d]'),"
 						+ " (7066, 7004, 'auto_update', 'auto', 7017, 'A', '', 'datetemp', 7030, ''), (7067, 7004, 'auto_update', 'auto', 7017, 'A', '', 'datetemp', 7030, ''),"
-						+ " (7068, 7004, 'auto_update', 'auto', 7018, 'A', '', 'datetemp', 7030, ''), (7069, 7004, 'manual_audit', 'auto', 7019, '', '', 'other', 7030, '')",
+						+ " (7068, 7004, 'auto_update', 'auto', 7018, 'A', '', 'datetemp', 7030, ''), (7069, 7004, 'manual_audit', 'auto', 7019, '', '', 'other', 7030, ''),"
+						+ " (7070, 7004, 'auto_load', 'auto', 7019, '', '', 'datetemp', 7030, ''), (7071, 7004, 'auto_audit', 'auto', 7019, '', '', 'datetemp', 7030, ''),"
+						+ " (7072, 7004, 'auto_audit', 'wait', 7020, '', '', 'datetemp', 7030, '')",
 				"INSERT INTO t_phm_process_task (fid, fprocesshistory, fentry_node, ftask_status, ftask_dealtype) VALUES (7090, 7003, 7016, 'closed', 'manual'),"
-						+ " (7091, 7003, 7016, 'open', 'manual')");
+						+ " (7091, 7003, 7016, 'open', 'manual'), (7092, 7004, 7020, 'closed', 'manual')");
 	}
 
 	private static List<String> deal(long historyId) {
@@ -86,15 +88,19 @@ public class ManualUpdateTest {
 	}
 
 	@Test
-	public void refusesOpenManualWorkAndCountsPendingGroups() {
+	public void refusesOpenManualWorkAndCountsPendingGroups() throws InterruptedException {
 		assertEquals(Collections.singletonList("MANUAL-2:手工保存异常和手工提交异常不能手工更新"), deal(7002));
 		assertEquals(Collections.singletonList("MANUAL-3:节点[C]手工处理的资源未关闭不能生产等待资源"), deal(7003));
 		// refused: the status was not touched
 		assertEquals(9, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = 7002"));
 		assertEquals(9, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = 7003"));
 
-		// two failed auto-update nodes (one logged twice) and an audit group; these re-runs have nothing to do, so the count stays
+		// two failed auto-update nodes (one logged twice), audit, wait and load groups: 5; the last three each take one off
+		// when done, the re-runs have nothing to do, so 2 stay
 		assertNull(deal(7004));
-		assertEquals(3, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = 7004"));
+		for (long end = System.currentTimeMillis() + 10000; one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = 7004") != 2
+				&& System.currentTimeMillis() < end; Thread.sleep(50)) {
+		}
+		assertEquals(2, one("SELECT fmanualupdatestatus FROM t_phm_process_history WHERE fid = 7004"));
 	}
 }

@@ -42,22 +42,23 @@ public class ProcessAutoUpdateTest {
 				"INSERT INTO t_phm_process_history (fid, fnumber, fflowdefine, fparentid, fcreatetime, fmanualupdatestatus) VALUES"
 						+ " (5100, 'PROCESS-0', 5040, 0, '2024-01-01', 1), (5101, 'PROCESS-0-1', 5040, 5100, '2024-02-01', 1),"
 						+ " (5102, 'PROCESS-0-2', 5040, 5100, '2024-03-01', 1), (5103, 'UPDATING-0', 5041, 0, NULL, 1),"
-						+ " (5104, 'UNCHANGED-0', 5042, 0, NULL, 1), (5105, 'RUNNER', NULL, 0, NULL, 1)",
+						+ " (5104, 'UNCHANGED-0', 5042, 0, NULL, 1), (5105, 'RUNNER', NULL, 0, NULL, 1), (5106, 'TAILS', NULL, 0, NULL, 1)",
 				"INSERT INTO T_PHM_PROCESS_NODE (FENTRYID, FID, FNODEID, FPRENODEIDS, FNEXTNODEIDS, FSTATUS) VALUES"
 						+ " (5200, 5100, 'A', '[]', '[\"B\",\"C\"]', 'sA'), (5201, 5100, 'B', '[\"A\"]', '[]', 'sB'),"
 						+ " (5202, 5100, 'C', '[\"A\"]', '[]', 'sC'), (5203, 5102, 'D', NULL, NULL, 'sD'),"
 						+ " (5204, 5103, 'updating', NULL, NULL, 'auto'),"
 						+ " (5210, 5105, 'a', '[]', '[\"b\",\"c\"]', 'done'), (5211, 5105, 'b', '[\"a\"]', '[\"d\"]', 'done'),"
 						+ " (5212, 5105, 'c', '[\"a\"]', '[\"d\"]', 'done'), (5213, 5105, 'd', '[\"b\",\"c\"]', '[\"e\"]', 'done'),"
-						+ " (5214, 5105, 'e', '[\"d\"]', '[]', 'prepare')",
+						+ " (5214, 5105, 'e', '[\"d\"]', '[]', 'prepare'), (5215, 5106, 's', '[]', '[\"x\",\"p\"]', 'done'),"
+						+ " (5216, 5106, 'x', '[\"s\"]', '[]', 'done'), (5217, 5106, 'p', '[\"s\"]', '[]', 'prepare')",
 				"INSERT INTO t_phm_process_resources (fid, fentry_node, fresource_type, fresource_number, fresource_data, fresource_datatype)"
 						+ " VALUES (5300, 5201, 'datetemp', 5020, 5030, 'phm_filldata_history'),"
 						+ " (5301, 5202, 'datetemp', 5021, 5031, 'phm_filldata_history'),"
 						+ " (5302, 5203, 'datetemp', 5020, 5032, 'phm_filldata_history')",
-				// nodes a to e refresh the single-row template into histories 5240 + x
-				"INSERT INTO t_phm_filldata_history (fid, fspreadjson_tag) SELECT 5240 + x, '" + spread("k1") + "' FROM SYSTEM_RANGE(0, 4)",
+				// nodes a to e, and s, x and p, refresh the single-row template into histories 5240 + x; s's template is gone
+				"INSERT INTO t_phm_filldata_history (fid, fspreadjson_tag) SELECT 5240 + x, '" + spread("k1") + "' FROM SYSTEM_RANGE(0, 7)",
 				"INSERT INTO t_phm_process_resources (fid, fentry_node, fresource_type, fresource_number, fresource_data, fresource_datatype)"
-						+ " SELECT 5220 + x, 5210 + x, 'datetemp', 5020, 5240 + x, 'phm_filldata_history' FROM SYSTEM_RANGE(0, 4)",
+						+ " SELECT 5220 + x, 5210 + x, 'datetemp', CASE WHEN x = 5 THEN 5999 ELSE 5020 END, 5240 + x, 'phm_filldata_history' FROM SYSTEM_RANGE(0, 7)",
 				// history HF-0: Q reads a registered data table that has no table in the database, R follows Q
 				"INSERT INTO t_phm_datatable (fid, fnumber) VALUES (11001, 't_not_created')",
 				"INSERT INTO t_phm_billtemp_set (fid) VALUES (11010)",
@@ -77,13 +78,13 @@ public class ProcessAutoUpdateTest {
 		DataTableCompareUtils.saveDifferenceInfo("t_not_created", Collections.singleton("fval"));
 	}
 
-	/** Key cells in column 0 from row 1 on, value cells 0 in column 1. */
+	/** Key cells in column 0 from row 1 on, value cells 0 in column 1; the header row 0 comes last. */
 	private static String spread(String... keys) {
-		StringBuilder rows = new StringBuilder("\"0\":{\"0\":{\"value\":\"key\"}}");
+		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < keys.length; i++) {
-			rows.append(",\"").append(i + 1).append("\":{\"0\":{\"value\":\"").append(keys[i]).append("\"},\"1\":{\"value\":0}}");
+			rows.append('"').append(i + 1).append("\":{\"0\":{\"value\":\"").append(keys[i]).append("\"},\"1\":{\"value\":0}},");
 		}
-		return "{\"sheets\":{\"s\":{\"data\":{\"dataTable\":{" + rows + "}}}}}";
+		return "{\"sheets\":{\"s\":{\"data\":{\"dataTable\":{" + rows + "\"0\":{\"0\":{\"value\":\"key\"}}}}}}}";
 	}
 
 	private static Object one(String sql, Object... params) {
@@ -144,6 +145,20 @@ public class ProcessAutoUpdateTest {
 		List<Timestamp> again = refreshTimes();
 		assertEquals(Arrays.asList(refreshed.get(0), refreshed.get(2), null), Arrays.asList(again.get(0), again.get(2), again.get(4)));
 		assertOrder(refreshed.get(3), again.get(1), again.get(3));
+	}
+
+	@Test
+	public void autoUpdateFromAStartNodeKeepsToTheUpdateSet() throws InterruptedException {
+		// s -> x, and p, which is prepare; from s, not calculated: x is refreshed, p is not
+		ProcessAutoUpdateRunner.autoUpdate(5106L, "s", Arrays.asList("x"), false);
+		awaitFinished(5106);
+		assertEquals("5216", one("SELECT LISTAGG(fentry_node) FROM t_phm_process_resources WHERE fid BETWEEN 5225 AND 5227"
+				+ " AND fresource_modifytime IS NOT NULL"));
+		// from s, calculated: s fails, and its log names x, not p outside the update set, as its tail
+		DB.execute(DBRoute.of("phm"), new SqlBuilder().append("UPDATE t_phm_process_history SET fmanualupdatestatus = 1 WHERE fid = ?", 5106));
+		ProcessAutoUpdateRunner.autoUpdate(5106L, "s", Arrays.asList("x"), true);
+		awaitFinished(5106);
+		assertEquals("[\"x\"]", one("SELECT fendnodes FROM t_phm_process_errorlog WHERE fnode = ?", 5215));
 	}
 
 	/** The refresh time of the resource of each of the nodes a to e. */

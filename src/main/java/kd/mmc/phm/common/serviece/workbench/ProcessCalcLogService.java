@@ -1,8 +1,11 @@
 package kd.mmc.phm.common.serviece.workbench;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.SqlBuilder;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.phm.common.consts.CommonConsts;
 
 /**
  * 流程计算历史
@@ -14,5 +17,11 @@ public class ProcessCalcLogService {
 		DynamicObject history = new DynamicObject(EntityMetadataCache.getDataEntityType("phm_process_history"), processHistoryId);
 		history.set("manualupdatestatus", status);
 		SaveServiceHelper.update(history);
+	}
+
+	/** 一个更新组完成：待处理的更新组数减一 */
+	public static void reduceProcessManualUpdateStatus(Long processHistoryId) {
+		DB.execute(CommonConsts.ROUTE_PHM, new SqlBuilder().append(
+				"UPDATE t_phm_process_history SET fmanualupdatestatus = fmanualupdatestatus - 1 WHERE fid = ?", processHistoryId));
 	}
 }

@@ -81,9 +81,12 @@ public class ProcessDataTableUpateConsumer implements MessageConsumer {
     } finally {
       if (futureList != null && !futureList.isEmpty()) {
         // whenComplete runs whether or not a task failed, so the node status is updated even when
-        // some resource updates threw.
+        // some resource updates threw; then the failure is logged and the differences stay to update.
         CompletableFuture.allOf(futureList.toArray(new CompletableFuture[] {})).whenComplete((r, e) -> {
-          this.updateNodeStatus(event.getProcessHistoryId(), nodeId, status, event.getUpateParams());
+          if (e != null) {
+            logger.error("流程数据表数据更新失败", e);
+          }
+          this.updateNodeStatus(event.getProcessHistoryId(), nodeId, status, e == null ? event.getUpateParams() : null);
         });
       }else {
         this.updateNodeStatus(event.getProcessHistoryId(), nodeId, status, event.getUpateParams());
@@ -244,11 +247,8 @@ public class ProcessDataTableUpateConsumer implements MessageConsumer {
         String fieldType = field.getString("fieldtype"); // 字段类型
         Object cellValue = SpreadPraseUtil.getCellValue((Map<String, Object>) rowData.get(col + ""));
         cellValue = this.coverDataToFieldType(fieldType, cellValue);
-        if (cellValue == null) {
-          params[j] = "null";
-        } else {
-          params[j] = cellValue;
-        }
+        // An empty or unconvertible key binds null, which matches no row.
+        params[j] = cellValue;
       }
       SqlBuilder sql = new SqlBuilder();
       // The row number is selected as a literal first column so each result row can be matched
@@ -257,18 +257,22 @@ public class ProcessDataTableUpateConsumer implements MessageConsumer {
           .append("'" + index + "',").append(selectField)
           .append(" from ").append(tableName).append(" where ")
           .append(where, params);
-      unionSql.appendSqlBuilder(sql);
       // Up to 20 selects are joined with union all into one query.
-      if(iterator.hasNext() && num < cycle) {
+      if(num > 1) {
         unionSql.append(" union all ");
       }
+      unionSql.appendSqlBuilder(sql);
       // 每隔 20 次 执行查询，设置数据，重置 sql 和 num
-      if (num == cycle || !iterator.hasNext()) {
+      if (num == cycle) {
         // 设置数据
         this.setSpreadValue(dataTableObject, unionSql,indexValues);
         num = 0;
         unionSql = new SqlBuilder();
       }
+    }
+    // The last, partial batch runs once the rows run out, even when rows before the start row end the map.
+    if (num > 0) {
+      this.setSpreadValue(dataTableObject, unionSql,indexValues);
     }
   }
 

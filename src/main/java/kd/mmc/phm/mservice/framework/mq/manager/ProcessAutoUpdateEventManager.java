@@ -105,7 +105,8 @@ public class ProcessAutoUpdateEventManager implements IEventManager {
                         }
                     });
                 }
-                ProcessCalcLogService.changeProcessManualUpdateStatus(historyId, 0);
+                // This update was one pending group of the history.
+                ProcessCalcLogService.reduceProcessManualUpdateStatus(historyId);
             } finally {
                 MQServiceHelper.destroyQueue(controlQueueName);
                 CalcManager.removeEventManager(eventId);

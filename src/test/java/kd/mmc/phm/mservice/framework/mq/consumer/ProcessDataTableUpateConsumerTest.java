@@ -22,14 +22,15 @@ public class ProcessDataTableUpateConsumerTest {
 
 	@BeforeClass
 	public static void boot() {
-		String spread = "{\"sheets\":{\"s\":{\"data\":{\"dataTable\":{\"0\":{\"0\":{\"value\":\"key\"}},"
-				+ "\"1\":{\"0\":{\"value\":\"k1\"},\"1\":{\"value\":0}},\"2\":{\"0\":{\"value\":\"k2\"},\"1\":{\"value\":0}}}}}}}";
-		TestHost.boot("CREATE TABLE t_message_source (fkey VARCHAR(20), fval INT)",
-				"INSERT INTO t_message_source VALUES ('k1', 61), ('k2', 62)",
+		// numeric keys 1 and 2, a row with an empty key, and the header row last
+		String spread = "{\"sheets\":{\"s\":{\"data\":{\"dataTable\":{\"1\":{\"0\":{\"value\":1},\"1\":{\"value\":0}},"
+				+ "\"2\":{\"0\":{\"value\":2},\"1\":{\"value\":0}},\"3\":{\"1\":{\"value\":0}},\"0\":{\"0\":{\"value\":\"key\"}}}}}}}";
+		TestHost.boot("CREATE TABLE t_message_source (fkey INT, fval INT)",
+				"INSERT INTO t_message_source VALUES (1, 61), (2, 62)",
 				"INSERT INTO t_phm_datatable (fid, fnumber) VALUES (6001, 't_message_source')",
 				"INSERT INTO t_phm_billtemp_set (fid, fnumber) VALUES (6010, 'message_set')",
 				"INSERT INTO t_phm_billtemp_set_fieldentryentity (fentryid, fid, fseq, fdataresource, fdatatable, ffieldlogic, ffieldnumber,"
-						+ " fstartrow, fcellcol, ffieldtype) VALUES (6011, 6010, 0, 'datatable', 6001, '1', 'fkey', 1, 0, 'nvarchar'),"
+						+ " fstartrow, fcellcol, ffieldtype) VALUES (6011, 6010, 0, 'datatable', 6001, '1', 'fkey', 1, 0, 'bigint'),"
 						+ " (6012, 6010, 1, 'datatable', 6001, '2', 'fval', 1, 1, 'decimal')",
 				"INSERT INTO t_phm_billtemp (fid, fnumber, ftempclassify, ftempconf, frealrow) VALUES (6020, 'message_multi_row', 'multi', 6010, 1)",
 				"INSERT INTO t_phm_filldata_history (fid, fspreadjson_tag) VALUES (6030, '" + spread + "')",
