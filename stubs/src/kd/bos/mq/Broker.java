@@ -12,8 +12,10 @@ import java.util.concurrent.Executors;
 public class Broker {
 	private static final Map<String, MessageConsumer> CONSUMERS = new ConcurrentHashMap<>();
 	private static final Map<String, List<Object>> WAITING = new ConcurrentHashMap<>();
+	/** Workers belong to the broker (made at boot), not to the publisher's thread group, which a runner may stop. */
+	private static final ThreadGroup GROUP = Thread.currentThread().getThreadGroup();
 	private static final ExecutorService WORKERS = Executors.newCachedThreadPool(r -> {
-		Thread t = new Thread(r, "mq-worker");
+		Thread t = new Thread(GROUP, r, "mq-worker");
 		t.setDaemon(true);
 		return t;
 	});

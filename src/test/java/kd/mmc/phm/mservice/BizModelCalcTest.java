@@ -45,9 +45,11 @@ public class BizModelCalcTest {
 				"INSERT INTO t_phm_calculationmodel (fid, fnumber, fname, fimplementclass) VALUES (3010,'DIVISION','div','" + IMPL
 						+ "Division'), (3011,'ROOT','root','" + IMPL + "ExtractRoot'), (3012,'MISSING','missing','" + IMPL + "MissingCalculator')");
 		String orders = tree(node("t_orders", "o", null));
-		// orders LEFT JOIN materials where status = A and qty > 3, SUM(qty) by material name, name descending
+		// orders LEFT JOIN materials where status = A and qty > 3 and (o.fmat = the field m.fmat or no material), which every
+		// joined row passes, SUM(qty) by material name, name descending
 		JSONObject query = define("['m.fname','o.fqty']", tree(node("t_orders", "o", null, node("t_materials", "m", "[{linkfield:'o.fmat',mainfield:'m.fmat'}]"))),
-				"[{field:'o.fstatus',leftterm:1,term:'=',valuetype:'value',value:'a',linkterm:'and'},{field:'o.fqty',rightterm:1,term:'>',value:'3'}]")
+				"[{field:'o.fstatus',leftterm:1,term:'=',valuetype:'value',value:'a',linkterm:'and'},{field:'o.fqty',rightterm:1,term:'>',value:'3',linkterm:'and'},"
+						+ "{field:'o.fmat',leftterm:1,term:'=',valuetype:'field',value:'m.fmat',linkterm:'or'},{field:'m.fmat',rightterm:1,term:'is null',value:''}]")
 				.fluentPut("groupinfo_tag", "{'m.fname':1}").fluentPut("functioninfo_tag", "{'o.fqty':'sum'}")
 				.fluentPut("orderinfo_tag", "{'m.fname':1}").fluentPut("descinfo_tag", "['m.fname']");
 		// SUM(qty) / 4 through Division; the square root of O3's qty through ExtractRoot; a class that does not exist

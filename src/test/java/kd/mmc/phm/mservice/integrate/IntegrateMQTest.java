@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -56,14 +57,16 @@ public class IntegrateMQTest {
 		}
 	}
 
-	/** The outside program: leaves the answer in the env's cache and tells the env's control queue. */
+	/** The outside program: leaves the answer in the env's cache and tells the env's control queue; an empty answer never comes. */
 	public static class OutsideProgram implements MessageConsumer {
 		@Override
 		public void onMessage(Object body, String messageId, boolean resend, MessageAcker acker) {
 			MQEvent event = (MQEvent) body;
 			IEnvProvider env = CalcManager.get(event.getEnvId());
-			env.createCacheProvider().putData(event.getEventId(), ANSWERS.get(event.getEnvId()));
-			env.createMQProvider().publishCtrlEvent(new SubCalcFinishEvent(event));
+			if (!ANSWERS.get(event.getEnvId()).isEmpty()) {
+				env.createCacheProvider().putData(event.getEventId(), ANSWERS.get(event.getEnvId()));
+				env.createMQProvider().publishCtrlEvent(new SubCalcFinishEvent(event));
+			}
 			acker.ack(messageId);
 		}
 	}
@@ -97,6 +100,17 @@ public class IntegrateMQTest {
 		start(8103, "{vt:'DATE',cnt:'not a date'}");
 		waitFor(() -> "crushed".equals(PHMServiceUtils.queryLatestStatus("8103").get("status")));
 		PHMServiceUtils.stopCalc("8103", null);
+	}
+
+	@Test
+	public void stopCalcStopsACalculationStillWaitingForItsAnswer() throws InterruptedException {
+		start(8104, "");
+		Thread[] controller = new Thread[1];
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream()
+				.anyMatch(e -> Arrays.toString(e.getValue()).contains("wait4Response") && (controller[0] = e.getKey()) != null));
+		PHMServiceUtils.stopCalc("8104", null);
+		controller[0].join(5000);
+		assertFalse(controller[0].isAlive());
 	}
 
 	@Test

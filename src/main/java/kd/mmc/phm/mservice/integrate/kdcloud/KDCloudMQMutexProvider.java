@@ -2,8 +2,8 @@ package kd.mmc.phm.mservice.integrate.kdcloud;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
@@ -25,10 +25,11 @@ import kd.mmc.phm.mservice.framework.mutex.IMutexProvider;
 class KDCloudMQMutexProvider implements IMutexProvider {
 
     /**
-     * Static, so shared by all environments in the JVM. Maps a key to its waiter's monitor; a
-     * second waiter for the same key replaces the first entry.
+     * Static, so shared by all environments in the JVM, and concurrent, since waiters and
+     * releases run on many threads. Maps a key to its waiter's monitor; a second waiter for the
+     * same key replaces the first entry.
      */
-    private static HashMap<String, Object> keys = new HashMap<>();
+    private static ConcurrentHashMap<String, Object> keys = new ConcurrentHashMap<>();
     private KDCloudEnvProvider env;
 
     public KDCloudMQMutexProvider(KDCloudEnvProvider env) {
@@ -98,8 +99,10 @@ class KDCloudMQMutexProvider implements IMutexProvider {
     @Override
     public void notify(String mutexKey) {
 	    Object lock = keys.get(mutexKey);
-	    // Only for keys with a registered waiter; synchronizing on a missing entry throws
-	    // NullPointerException.
+	    // The waiter may have taken the lock and removed its entry since; then no one is left to wake.
+	    if (lock == null) {
+	        return;
+	    }
 	    synchronized (lock) {
 	        lock.notify();
         }

@@ -80,6 +80,10 @@ class KDCloudMQProvider implements IMQProvider {
 
         try {
             publisher.publish(event);
+        } catch (RuntimeException e) {
+            // No response comes for an event that was not published, so it is no longer waited for.
+            response(new SubCalcFinishEvent(event));
+            throw e;
         }finally {
             publisher.close();
         }

@@ -60,12 +60,14 @@ public class KDCloudQMDelegate {
 							// true whenever the timer exists.
 							RabbitConsumer consumer = (RabbitConsumer) v;
 							Channel channel = consumer.getChannel();
-							// While the instance is paused, channels are closed on every tick.
+							// While the instance is paused, open channels are closed on every tick.
 							// Once the pause ends, a closed channel is replaced and the consumer
 							// is restarted.
 							if (Instance.isPausedServiceByMonitor()) {
 								try {
-									channel.close();
+									if (channel.isOpen()) {
+										channel.close();
+									}
 								} catch (Exception e1) {
 									logger.error("consumer mqchannel error ", e1);
 									throw new KDBizException(e1, new ErrorCode("", "consumer mqchannel error ：%s"),
@@ -81,10 +83,9 @@ public class KDCloudQMDelegate {
 						});
 
 					} catch (Exception e) {
+						// Logged only: an exception that escaped run() would cancel the
+						// java.util.Timer, and the next tick tries again.
 						logger.error("consumer mqchannel error ", e);
-						// An exception that escapes run() cancels the java.util.Timer, so
-						// monitoring stops after this.
-						throw new KDBizException(e, new ErrorCode("", "consumer mqchannel error ：%s"), e.getMessage());
 					}
 				}
 			}, 5 * 60 * 1000L, 60 * 1000L);
@@ -183,7 +184,8 @@ public class KDCloudQMDelegate {
 			// The entry is removed before queueDelete, so it is gone even if the delete throws.
 			consumers.remove(key);
 			try {
-				ChannelFactory.getChannel(region).queueDelete(queueDef.getName());
+				// The channel adds the region; the queue tag is part of the name, as in add.
+				ChannelFactory.getChannel(region).queueDelete(queueTag == null ? queueDef.getName() : queueDef.getName() + "." + queueTag);
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw new KDBizException(e,

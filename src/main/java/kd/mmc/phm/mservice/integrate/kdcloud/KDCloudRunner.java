@@ -46,7 +46,7 @@ import kd.mmc.phm.mservice.utils.Utils;
 public class KDCloudRunner implements ICalcRunner {
 	private static int T_COUNT = 0;
 
-	private StatusSummary status;
+	private volatile StatusSummary status;
 	private long latestFinishTime = -1;
 
 	private volatile boolean isShutdown = false;
@@ -95,10 +95,11 @@ public class KDCloudRunner implements ICalcRunner {
 		calcImpl(model, null, null, null);
 	}
 
-	private void calcImpl(DynamicObject model, String userId, HashMap<String, Serializable> params,
+	private synchronized void calcImpl(DynamicObject model, String userId, HashMap<String, Serializable> params,
 			Map<String, Serializable> changeMap) {
 		// A second calculation is ignored while one is running. Status is set to CALCULATING
-		// before initEnv, so a concurrent call sees it straight away.
+		// before initEnv, so a concurrent call sees it straight away; check and set run under the
+		// runner's lock, so a start and a reCalc on other threads never calculate at once.
 		if (this.status != null && this.status.getStatus() == BizModelCalcStatus.CALCULATING) {
 			return;
 		}
@@ -126,13 +127,13 @@ public class KDCloudRunner implements ICalcRunner {
 		}
 
 		this.calcEnv = new CalcEnv(env, roots);
+		// The group is made before the controller thread, so the controller and the tasks started
+		// later (log, cache and snapshot) are all in it and shutdown stops them. Each calculation
+		// replaces the group from the previous one.
+		tg = new ThreadGroup(String.format("env(%s) - mmc", env.getEnvId()));
 		runTask(String.format("calc - controller - %s", T_COUNT++), new Runnable() {
 			@Override
 			public void run() {
-				// The group is made on the controller thread, so the controller itself is not in
-				// it. Tasks started later (cache and snapshot) join this group. Each calculation
-				// replaces the group from the previous one.
-				tg = new ThreadGroup(String.format("env(%s) - mmc", env.getEnvId()));
 				calcEnv.calc(new CalculationCallback(userId, params));
 			}
 		}, new CalculationCrushHandler(calcEnv));

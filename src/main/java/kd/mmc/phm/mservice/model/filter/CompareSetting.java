@@ -4,7 +4,7 @@ import kd.mmc.phm.mservice.model.enums.CompareOperator;
 import kd.mmc.phm.mservice.model.enums.VType;
 
 /**
- * 比较设置：列 col 与值 value（或连接时另一侧的列名）按 op 比较；targetNodeId 为筛选作用的节点
+ * 比较设置：列 col 与值 value（或连接时、vt 为 TABLEFIELD 时另一列的列名）按 op 比较；targetNodeId 为筛选作用的节点
  */
 public class CompareSetting {
 
@@ -38,6 +38,10 @@ public class CompareSetting {
 
 	public void setVt(VType vt) {
 		this.vt = vt;
+	}
+
+	public VType getVt() {
+		return vt;
 	}
 
 	public String getValue() {

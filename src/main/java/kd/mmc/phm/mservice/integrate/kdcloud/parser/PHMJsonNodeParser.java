@@ -409,10 +409,14 @@ public class PHMJsonNodeParser {
 			// Conditions compare on the uppercased alias, not on the raw column name. Every filter
 			// field therefore needs an entry in nameinfo_tag.
 			CompareSetting cs = new CompareSetting(CompareOperator.parseStr(condition.getString("term")), aliasMap.get(field).toUpperCase(), null);
-			if(!"field".equalsIgnoreCase(condition.getString("valuetype"))) {
+			if("field".equalsIgnoreCase(condition.getString("valuetype"))) {
+				// A field value names another column: compared under its alias, and selected too.
 				cs.setVt(VType.TABLEFIELD);
+				cs.setValue(aliasMap.get(condition.getString("value")).toUpperCase());
+				cols.add(condition.getString("value"));
+			} else {
+				cs.setValue(condition.getString("value").toUpperCase());
 			}
-			cs.setValue(condition.getString("value").toUpperCase());
 			settings.add(cs);
 			cols.add(field);
 			maskStr.append(" @row").append(i);

@@ -46,7 +46,18 @@ public class RowSelect extends AbstractCalculator {
 		ExprContext ctx = new ExprContext();
 		for (int i = 0; i < settings.length; i++) {
 			HashSet<Integer> selected = new HashSet<>();
-			datas.filter(settings[i].getValue(), rows.getColIdx(settings[i].getCol()), settings[i].getOp(), selected);
+			if (settings[i].getVt() == VType.TABLEFIELD) {
+				// 值为字段：每行以本行该字段的值筛选，本行被选中即满足
+				for (int r = 0; r < datas.getShape()[0]; r++) {
+					HashSet<Integer> matched = new HashSet<>();
+					datas.filter(datas.getCell(r, rows.getColIdx(settings[i].getValue())), rows.getColIdx(settings[i].getCol()), settings[i].getOp(), matched);
+					if (matched.contains(r)) {
+						selected.add(r);
+					}
+				}
+			} else {
+				datas.filter(settings[i].getValue(), rows.getColIdx(settings[i].getCol()), settings[i].getOp(), selected);
+			}
 			ctx.addPreDefinedParam("row" + i, selected);
 		}
 		ArrayList<Integer> selected = new ArrayList<>((Collection<Integer>) mask.execute(ctx));
