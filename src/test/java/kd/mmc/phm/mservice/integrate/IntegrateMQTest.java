@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.Serializable;
+import java.sql.Time;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +94,8 @@ public class IntegrateMQTest {
 		assertEquals("[\"Q\"]", String.valueOf(dbRows.get("sortedColLabels")));
 		List<?> rows = (List<?>) ((Map<?, ?>) dbRows.get("datas")).get("rows");
 		assertEquals("5.0 2.0", ((List<?>) rows.get(0)).get(0) + " " + ((List<?>) rows.get(1)).get(0));
+		// a time at noon, passed on by Division unchanged
+		assertEquals(Time.valueOf("12:10:00").getTime(), ((Number) calc(8104, "{vt:'TIME',cnt:'12:10:00'}").get("c8104")).longValue());
 
 		start(8103, "{vt:'DATE',cnt:'not a date'}");
 		waitFor(() -> "crushed".equals(PHMServiceUtils.queryLatestStatus("8103").get("status")));

@@ -10,6 +10,7 @@ import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -42,6 +43,7 @@ import kd.mmc.phm.mservice.model.calculator.impl.join.RightJoin;
 import kd.mmc.phm.mservice.model.calculator.impl.select.RowSelect;
 import kd.mmc.phm.mservice.model.calculator.impl.sort.Sort;
 import kd.mmc.phm.mservice.model.data.DBRows;
+import kd.mmc.phm.mservice.model.data.Matrix;
 import kd.mmc.phm.mservice.model.enums.CompareOperator;
 import kd.mmc.phm.mservice.model.filter.CompareSetting;
 import kd.mmc.phm.mservice.model.filter.IFilterNode;
@@ -79,7 +81,7 @@ public class CalculatorRulesTest {
 	@Test
 	public void groupsAggregateAndSortsOrder() {
 		IGroupRowsResolver[] resolvers = { new Average("AVG"), new Sum("SUM"), new Min("MIN"), new Max("MAX"), new Count("COUNT") };
-		ICalculator[] roots = new ICalculator[resolvers.length + 2];
+		ICalculator[] roots = new ICalculator[resolvers.length + 4];
 		DBAccess a = db("a", A);
 		for (int i = 0; i < resolvers.length; i++) {
 			HashMap<String, IGroupRowsResolver> aggregate = new HashMap<>();
@@ -88,6 +90,12 @@ public class CalculatorRulesTest {
 		}
 		roots[5] = param(new Sort("desc", Arrays.asList(new KV<>("FV", false))), a);
 		roots[6] = param(new Sort("two", Arrays.asList(new KV<>("KA", true), new KV<>("FV", false))), a);
+		// K3's FD is null in the second sort column; ('K1','11') and ('K11','1') are two groups
+		roots[7] = param(new Sort("nulls", Arrays.asList(new KV<>("KA", true), new KV<>("FD", true))), a);
+		HashMap<String, IGroupRowsResolver> sum = new HashMap<>();
+		sum.put("FV", new Sum("SUM"));
+		roots[8] = param(new Sort("pairs", Arrays.asList(new KV<>("KA", true))), param(new Group("pair", sum, new String[] { "ka", "kb" }),
+				db("p", "SELECT 'K1' AS ka, '11' AS kb, 1 AS fv UNION ALL SELECT 'K11', '1', 2")));
 		Map<String, Serializable> r = calc(roots);
 		String[] expected = { "K1 3|K2 2|K3 3|", "K1 6|K2 2|K3 3|", "K1 1|K2 2|K3 3|", "K1 5|K2 2|K3 3|", "K1 2|K2 1|K3 1|" };
 		for (int i = 0; i < resolvers.length; i++) {
@@ -95,6 +103,8 @@ public class CalculatorRulesTest {
 		}
 		assertEquals("5|3|2|1|", text(r.get("desc"), "FV"));
 		assertEquals("K1 5|K1 1|K2 2|K3 3|", text(r.get("two"), "KA", "FV"));
+		assertEquals("K1 1|K1 5|K2 2|K3 3|", text(r.get("nulls"), "KA", "FV"));
+		assertEquals("K1 11 1|K11 1 2|", text(r.get("pairs"), "KA", "KB", "FV"));
 	}
 
 	@Test
@@ -106,6 +116,7 @@ public class CalculatorRulesTest {
 			assertEquals(c[0], c[1], text(rows.filter(two, setting(CompareOperator.parseStr(c[0]), "fv", null)), "FV"));
 		}
 		assertEquals("1|5|", text(rows.filter("1", setting(CompareOperator.parseStr("LIKE"), "ka", null)), "FV"));
+		assertEquals("1|2|5|", text(rows.filter("2024", setting(CompareOperator.parseStr("LIKE"), "fd", null)), "FV"));
 		assertEquals("3|", text(rows.filter(null, setting(CompareOperator.parseStr("is  null"), "fd", null)), "FV"));
 		assertEquals("1|2|5|", text(rows.filter(null, setting(CompareOperator.parseStr("ISNOTNULL"), "fd", null)), "FV"));
 	}
@@ -113,12 +124,41 @@ public class CalculatorRulesTest {
 	@Test
 	public void rowSelectMasksCombineTheSettingsRows() {
 		DBAccess a = db("a", A);
+		// a row set named twice in a mask is the same set both times
+		CompareSetting[] three = { setting(CompareOperator.EQUAL, "KA", "K1"), setting(CompareOperator.LESS, "FV", "4"), setting(CompareOperator.GREATER, "FV", "1") };
 		Map<String, Serializable> r = calc(param(new RowSelect("or", "@row0 or @row1",
 				new CompareSetting[] { setting(CompareOperator.EQUAL, "KA", "K2"), setting(CompareOperator.GREATER, "FV", "4") }), a),
 				param(new RowSelect("nested", " ( @row0 or @row1) and @row2", new CompareSetting[] { setting(CompareOperator.EQUAL, "KA", "K1"),
-						setting(CompareOperator.EQUAL, "KA", "K3"), setting(CompareOperator.LESS, "FV", "4") }), a));
+						setting(CompareOperator.EQUAL, "KA", "K3"), setting(CompareOperator.LESS, "FV", "4") }), a),
+				param(new RowSelect("twice", "(@row0 and @row1) or (@row0 and @row2)", three), a), param(new RowSelect("again", "(@row0 or @row1) and @row1", three), a));
 		assertEquals("K2 2|K1 5|", text(r.get("or"), "KA", "FV"));
 		assertEquals("K1 1|K3 3|", text(r.get("nested"), "KA", "FV"));
+		assertEquals("K1 1|K1 5|", text(r.get("twice"), "KA", "FV"));
+		assertEquals("K1 1|K2 2|K3 3|", text(r.get("again"), "KA", "FV"));
+	}
+
+	@Test
+	public void matrixRowsAndIndexHoldThroughGrowthUnionSortAndCombine() {
+		Matrix m = new Matrix();
+		m.setCell(0, 0, "b");
+		m.setCell(1, 0, "c");
+		m.setCell(2, 0, "a");
+		m.setCell(3, 12, "x"); // past the row's and the index's growth; rows 0-2 stay shorter
+		assertEquals(1, m.filter("a", 0, CompareOperator.EQUAL).getShape()[0]);
+		Matrix small = new Matrix();
+		small.setCell(0, 0, "a");
+		small.union(m); // leaves m's index as it was
+		assertEquals(1, m.filter("a", 0, CompareOperator.EQUAL).getShape()[0]);
+		m.refreshStatistics(); // builds the index anew
+		assertEquals(1, m.filter("a", 0, CompareOperator.EQUAL).getShape()[0]);
+		ArrayList<KV<Integer, Boolean>> byFirst = new ArrayList<>(Arrays.asList(new KV<>(0, false)));
+		// sort, and() and or() results are indexed and map source rows to their own as filters do
+		Matrix sorted = m.sortBy(byFirst);
+		assertEquals("b", sorted.filter("b", 0, CompareOperator.EQUAL).getCell(0, 0));
+		assertEquals("a", sorted.and(m.filter("a", 0, CompareOperator.EQUAL)).filter("a", 0, CompareOperator.EQUAL).getCell(0, 0));
+		assertEquals(2, m.filter("a", 0, CompareOperator.EQUAL).or(m.filter("b", 0, CompareOperator.EQUAL)).sortBy(byFirst).getShape()[0]);
+		m.setCell(2500, 0, "z");
+		assertEquals(null, m.getCell(2400, 0));
 	}
 
 	@Test

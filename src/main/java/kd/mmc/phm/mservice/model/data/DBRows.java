@@ -314,8 +314,8 @@ public class DBRows implements Serializable {
     }
 
     /**
-     * The key concatenates String.valueOf of each group column with no separator. For group values
-     * "A" and 1 the key is "A1", and a null cell adds "null". Data rows are shared; only the
+     * The key joins String.valueOf of each group column, each followed by '\0'. For group values
+     * "A" and 1 the key is "A\01\0", and a null cell adds "null". Data rows are shared; only the
      * per-key row-index sets are new.
      */
     public DBRows group(HashSet<String> groupCols) {
@@ -327,7 +327,7 @@ public class DBRows implements Serializable {
                 // getColIdx upper-cases the name and throws NullPointerException when the column
                 // is absent.
                 int colIdx = getColIdx(col);
-                groupKey.append(String.valueOf(datas.getCell(rowIdx, colIdx)));
+                groupKey.append(String.valueOf(datas.getCell(rowIdx, colIdx))).append('\0');
             }
             HashSet<Integer> summary = groupSummarize.get(groupKey.toString());
             if (summary == null) {

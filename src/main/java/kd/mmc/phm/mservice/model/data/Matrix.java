@@ -33,8 +33,8 @@ public class Matrix implements Serializable {
 	
 	private static final long serialVersionUID = 2835464216181701157L;
 	/**
-	 * Rows below 2000 start as zero-length arrays, so their first write grows them by 10 slots.
-	 * Rows added past 2000 start null.
+	 * Rows below 2000 start as zero-length arrays, so their first write grows them to 10 slots past
+	 * the written column. Rows added past 2000 start null.
 	 */
 	private Serializable data[][] = new Serializable[2000][0];
 	/**
@@ -85,7 +85,7 @@ public class Matrix implements Serializable {
 			Serializable[] datas = new Serializable[rows.size()];
 			int j = 0;
 			for (Integer row : rows) {
-				datas[j ++] = data[row][i];
+				datas[j ++] = getCell(row, i);
 			}
 			ret.add(datas);
 		}
@@ -206,10 +206,13 @@ public class Matrix implements Serializable {
 		}
 		Matrix union = new Matrix();
 		union.rowCount = big.rowCount + small.rowCount;
-		// The union reuses the larger input's index maps, so the new row entries added below also
-		// appear in that input's index.
-		union.colValStatistics = big.colValStatistics;
 		union.colCount = this.colCount;
+		// The union indexes the larger input's rows in maps of its own; that input's index stays.
+		for (int i = 0; i < big.rowCount; ++ i) {
+			for (int j = 0; j < this.colCount; ++ j) {
+				union.doValueStatistics(i, j, big.getCell(i, j));
+			}
+		}
 		union.data = new Serializable[union.rowCount][this.colCount];
 		System.arraycopy(big.data, 0, union.data, 0, big.rowCount);
 		// Rows of the smaller matrix move down by big.rowCount. With 3 big rows, small row 0
@@ -239,8 +242,8 @@ public class Matrix implements Serializable {
 	}
 	
 	public Matrix and(Matrix m) {
-		// Intersection by source row. Result order follows HashMap iteration, and the result has
-		// no value index.
+		// Intersection by source row. Result order follows HashMap iteration; the result indexes its
+		// rows.
 		if (this.rowIdxMapping == null && m.rowIdxMapping == null) {
 			return this;
 		}
@@ -264,6 +267,7 @@ public class Matrix implements Serializable {
 		
 		ret.data = rows.toArray(newRows);
 		ret.rowCount = ret.data.length;
+		ret.refreshStatistics();
 		return ret;
 	}
 	
@@ -297,16 +301,17 @@ public class Matrix implements Serializable {
 		ret.rowCount = ret.data.length;
 		System.arraycopy(m.data, 0, ret.data, 0, m.rowCount);
 		System.arraycopy(rows.toArray(newRows), 0, ret.data, m.rowCount, rows.size());
+		ret.refreshStatistics();
 		return ret;
 	}
 	
 	public void refreshStatistics() {
 		this.isInitIndex = true;
-		// Entries are appended to the existing lists, and index upkeep is switched on for later
-		// setCell calls.
+		// The index is built anew, and index upkeep is switched on for later setCell calls.
+		this.colValStatistics = null;
 		for (int i = 0; i < rowCount; ++ i) {
 			for (int j = 0; j < colCount; ++ j) {
-				doValueStatistics(i, j, data[i][j]);
+				doValueStatistics(i, j, getCell(i, j));
 			}
 		}
 	}
@@ -343,13 +348,12 @@ public class Matrix implements Serializable {
 			subRangeSort(selections, sortCols.subList(1, sortCols.size()));
 			for (int i = 0; i < selections.size(); ++ i) {
 				m.data[pointer] = data[selections.get(i)];
-				// Here the key is the position in the sorted matrix and the value is the source
-				// row.
-				m.rowIdxMapping.put(pointer, selections.get(i));
+				// As in filter results, the key is the source row and the value its position here.
+				m.rowIdxMapping.put(selections.get(i), pointer);
 				pointer ++;
 			}
 		}
-		
+		m.refreshStatistics();
 		return m;
 	}
 	
@@ -374,9 +378,9 @@ public class Matrix implements Serializable {
 			return;
 		}
 		KV<Integer, Boolean> col = subCols.get(0);
-		TreeMap<String, ArrayList<Integer>> subSort = new TreeMap<String, ArrayList<Integer>>();
+		TreeMap<String, ArrayList<Integer>> subSort = new TreeMap<String, ArrayList<Integer>>(Comparator.nullsFirst(Comparator.naturalOrder()));
 		for (int i = 0; i < range.size(); ++ i) {
-			String key = Utils.toString(data[range.get(i)][col.key]);
+			String key = Utils.toString(getCell(range.get(i), col.key));
 			ArrayList<Integer> rows = subSort.get(key);
 			if (rows == null) {
 				subSort.put(key, (rows = new ArrayList<Integer>()));
@@ -525,7 +529,7 @@ public class Matrix implements Serializable {
 		Iterator<String> iterator = colValStatistics[colIdx].keySet().iterator();
 		while (iterator.hasNext()) {
 			Serializable key = iterator.next();
-			if (key.toString().indexOf(value.toString()) >= 0) {
+			if (key != null && key.toString().indexOf(value.toString()) >= 0) {
 				ArrayList<Integer> selections = colValStatistics[colIdx].get(Utils.toString(key));
 				rowCopy(selections, m, rowRecorder);
 			}
@@ -535,13 +539,13 @@ public class Matrix implements Serializable {
 	private void expandStatistics(int newSize) {
 		if (colValStatistics == null) {
 			// The first allocation sizes the array to colCount, or 20 when no column exists yet.
-			// After that it grows by 10.
+			// After that it grows to 10 past the needed size.
 			colValStatistics = new TreeMap[this.colCount == 0 ? 20 : this.colCount];
 		} else {
 			if (newSize <= colValStatistics.length) {
 				return ;
 			} else {
-				TreeMap<String, ArrayList<Integer>>[] newColValStatistics = new TreeMap[colValStatistics.length + 10];
+				TreeMap<String, ArrayList<Integer>>[] newColValStatistics = new TreeMap[newSize + 10];
 				System.arraycopy(colValStatistics, 0, newColValStatistics, 0, colValStatistics.length);
 				colValStatistics = newColValStatistics;
 			}
@@ -571,14 +575,14 @@ public class Matrix implements Serializable {
 			// A new row gets colCount slots, or 20 while there is only one column.
 			data[rowIdx] = new Serializable[this.colCount == 1 ? 20 : colCount];
 		} else if (colIdx >= data[rowIdx].length) {
-			Serializable[] newRow = new Serializable[data[rowIdx].length + 10];
+			Serializable[] newRow = new Serializable[colIdx + 10];
 			System.arraycopy(data[rowIdx], 0, newRow, 0, data[rowIdx].length);
 			data[rowIdx] = newRow;
 		}
 	}
 	
 	private boolean checkRange(int rowIdx, int colIdx) {
-		return checkRowRange(rowIdx) && data[rowIdx].length > colIdx;
+		return checkRowRange(rowIdx) && data[rowIdx] != null && data[rowIdx].length > colIdx;
 	}
 	
 	private boolean checkRowRange(int rowIdx) {
@@ -605,7 +609,7 @@ public class Matrix implements Serializable {
 			// Here the key is the source row and the value is its position in m.
 			m.rowIdxMapping.put(idx, i);
 			for (int j = 0; j < this.colCount; ++ j) {
-				m.doValueStatistics(i, j, newRows[i][j]);
+				m.doValueStatistics(i, j, getCell(idx, j));
 			}
 		}
 		m.data = newRows;

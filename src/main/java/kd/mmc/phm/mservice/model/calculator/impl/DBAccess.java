@@ -141,7 +141,7 @@ public class DBAccess extends AbstractCalculator implements IFilterable, IDynami
 			
 			HashMap<String, Integer> labelIndex = new HashMap<String, Integer>();
 			for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-				String columnName = rsmd.getColumnName(i).toUpperCase();
+				String columnName = rsmd.getColumnLabel(i).toUpperCase();
 				colLabels[i - 1] = columnName;
 				labelIndex.put(columnName, i - 1);
 				VType vType = VType.fromValue(rsmd.getColumnType(i));

@@ -8,6 +8,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
@@ -71,9 +72,12 @@ public class IntegrateCalculator extends AbstractCalculator {
 			}
 			JSONArray rows = jObj.getJSONArray("rows");
 			JSONArray colTypes = jObj.getJSONArray("colTypes");
-			// The received colTypes are used only to convert cells and are not set on the
-			// resulting rows.
-			this.result = new DBRows(buildMatrix(rows, colTypes), sortedColLabels);
+			// The received colTypes convert the cells and are set on the resulting rows by label.
+			HashMap<String, VType> types = new HashMap<>();
+			for (int i = 0; i < Math.min(cols.size(), colTypes.size()); i++) {
+				types.put(sortedColLabels[i], VType.valueOf(colTypes.getString(i)));
+			}
+			this.result = new DBRows(buildMatrix(rows, colTypes), sortedColLabels).setColTypes(types);
 			break;
 		default: break;
 		}

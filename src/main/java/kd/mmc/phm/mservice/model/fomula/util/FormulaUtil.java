@@ -8,8 +8,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Static helpers for formula evaluation. The two set operations modify one of their arguments, and
- * both convert overloads throw on type pairs they do not handle.
+ * Static helpers for formula evaluation. The two set operations return a new set, and both convert
+ * overloads throw on type pairs they do not handle.
  */
 public class FormulaUtil {
 
@@ -58,11 +58,11 @@ public class FormulaUtil {
         if (src instanceof Boolean) {
             return (Boolean)src;
         }
-        // Numbers go through the generic convert with an Integer default. That handles BigDecimal,
+        // Numbers go through the generic convert with a BigDecimal default. That handles BigDecimal,
         // Integer and Long; any other Number type throws.
         if (src instanceof Number) {
-            Integer result = convert(src, 0);
-            if (result == 0) {
+            BigDecimal result = convert(src, BigDecimal.ZERO);
+            if (result.signum() == 0) {
                 return false;
             } else {
                 return true;
@@ -112,13 +112,12 @@ public class FormulaUtil {
     }
     
     /**
-     * Intersection done in place. The smaller argument loses every item not in the larger one and
-     * is then returned. When sizes are equal, src0 is the one modified. Both collections must
-     * support size(), and the smaller one must support iterator removal.
+     * Intersection in a copy of the smaller argument (src0 when sizes are equal), which loses every
+     * item not in the larger one and is then returned. The arguments stay as they are.
      */
     public static Collection<Integer> and(Collection<Integer> src0, Collection<Integer> src1) {
         Collection<Integer> max = src0.size() > src1.size() ? src0 : src1;
-        Collection<Integer> min = src0.size() > src1.size() ? src1 : src0;
+        Collection<Integer> min = new HashSet<>(src0.size() > src1.size() ? src1 : src0);
         HashSet<Object> set = new HashSet<>();
         set.addAll(max);
         Iterator<Integer> iter = min.iterator();
@@ -132,12 +131,11 @@ public class FormulaUtil {
     }
 
     /**
-     * Union done in place. Items of the smaller argument that are missing from the larger one are
-     * added to the larger one, which is then returned. When sizes are equal, src1 receives the
-     * additions.
+     * Union in a copy of the larger argument (src1 when sizes are equal): items of the smaller one
+     * that it lacks are added, and the copy is returned. The arguments stay as they are.
      */
     public static Collection<Integer> or(Collection<Integer> src0, Collection<Integer> src1) {
-        Collection<Integer> max = src0.size() > src1.size() ? src0 : src1;
+        Collection<Integer> max = new HashSet<>(src0.size() > src1.size() ? src0 : src1);
         Collection<Integer> min = src0.size() > src1.size() ? src1 : src0;
         HashSet<Object> set = new HashSet<>();
         set.addAll(max);
