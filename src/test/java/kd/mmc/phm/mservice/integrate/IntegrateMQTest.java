@@ -98,7 +98,7 @@ public class IntegrateMQTest {
 		List<?> rows = (List<?>) ((Map<?, ?>) dbRows.get("datas")).get("rows");
 		assertEquals("5.0 2.0", ((List<?>) rows.get(0)).get(0) + " " + ((List<?>) rows.get(1)).get(0));
 		// a time at noon, passed on by Division unchanged
-		assertEquals(Time.valueOf("12:10:00").getTime(), ((Number) calc(8104, "{vt:'TIME',cnt:'12:10:00'}").get("c8104")).longValue());
+		assertEquals(Time.valueOf("12:10:00").getTime(), ((Number) calc(8105, "{vt:'TIME',cnt:'12:10:00'}").get("c8105")).longValue());
 
 		start(8103, "{vt:'DATE',cnt:'not a date'}");
 		waitFor(() -> "crushed".equals(PHMServiceUtils.queryLatestStatus("8103").get("status")));
