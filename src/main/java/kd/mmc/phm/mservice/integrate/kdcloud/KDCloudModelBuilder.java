@@ -51,8 +51,6 @@ public class KDCloudModelBuilder {
 	private static void buildDetailRoots(HashMap<String, ICalculator> roots, DynamicObject bizModel) {
 		Object bizModelId = bizModel.getPkValue();
 		List<String[]> expressions = new ArrayList<String[]>();
-		int index0 = 0;
-		int index1 = 1;
 		try (DataSet dataSet = DesignerUtils.queryComponent(bizModelId, ComponentType.DETAIL)) {
 			for (Row row : dataSet) {
 				Map<String,Object> properties = SerializationUtils.fromJsonString(row.getString("data_tag"), HashMap.class);
@@ -96,8 +94,8 @@ public class KDCloudModelBuilder {
 					// {field_name, field_configuration_tag}.
 					if (!expressions.isEmpty() && calculator instanceof IDynamicColumnAware) {
 						for (String[] expression : expressions) {
-							((IDynamicColumnAware) calculator).addCalcColumn(expression[index0],
-									expression[index1]);
+							((IDynamicColumnAware) calculator).addCalcColumn(expression[0],
+									expression[1]);
 						}
 					}
 				}
@@ -135,8 +133,6 @@ public class KDCloudModelBuilder {
 		String properties = "field_set_data_tag,componentid";
 		DynamicObject bizModelDetails[] = BusinessDataServiceHelper.load("phm_bizmodel_detail", properties, dFilters);
 		List<String[]> expressions = new ArrayList<String[]>();
-		final int index0 = 0;
-		final int index1 = 1;
 		for (DynamicObject detailDyObj : bizModelDetails) {
 			String field_set_data = detailDyObj.getString("field_set_data_tag");
 			if(StringUtils.isBlank(field_set_data)) {
@@ -169,8 +165,8 @@ public class KDCloudModelBuilder {
 				
 				if (!expressions.isEmpty() && calculator instanceof IDynamicColumnAware) {
 					for (String[] expression : expressions) {
-						((IDynamicColumnAware) calculator).addCalcColumn(expression[index0],
-								expression[index1]);
+						((IDynamicColumnAware) calculator).addCalcColumn(expression[0],
+								expression[1]);
 					}
 				}
 			}

@@ -430,16 +430,14 @@ public class KDCloudRunner implements ICalcRunner {
 			DynamicObjectCollection entrys = snapshot.getDynamicObjectCollection("dataentry");
 
 			String[] filter = this.getFilterContent();
-			int zero = 0;
-			int one = 1;
-			snapshot.set("filtercontent", filter[zero]);
-			snapshot.set("filtercontent_tag", filter[one]);
+			snapshot.set("filtercontent", filter[0]);
+			snapshot.set("filtercontent_tag", filter[1]);
 
 			// getModelContent also fills leafs through recursiveVisitNodes. It must run before the
 			// loop over leafs below.
 			String[] model = this.getModelContent();
-			snapshot.set("modelcontent", model[zero]);
-			snapshot.set("modelcontent_tag", model[one]);
+			snapshot.set("modelcontent", model[0]);
+			snapshot.set("modelcontent_tag", model[1]);
 
 			snapshot.set("resourceid", env.getEnvId());
 			snapshot.set("version", "");
@@ -478,7 +476,6 @@ public class KDCloudRunner implements ICalcRunner {
 			}
 
 			HashMap<String, Object> filter;
-			CompareSetting cs;
 			HashMap<String, Object> avatar;
 			ArrayList<HashMap<String, Object>> avatars;
 			ArrayList<HashMap<String, Object>> filters = new ArrayList<HashMap<String, Object>>();
@@ -496,8 +493,7 @@ public class KDCloudRunner implements ICalcRunner {
 				CompareSetting[] settings = fn.getApplySettings();
 				if (settings != null && settings.length != 0) {
 					avatars = new ArrayList<HashMap<String, Object>>();
-					for (CompareSetting s : settings) {
-						cs = s;
+					for (CompareSetting cs : settings) {
 						avatar = new HashMap<String, Object>();
 						avatar.put("tc", cs.getCol());
 						avatar.put("op", cs.getOp());

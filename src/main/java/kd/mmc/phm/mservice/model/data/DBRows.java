@@ -131,11 +131,9 @@ public class DBRows implements Serializable {
         }
         Matrix m = new Matrix();
         int[] shape = datas.getShape();
-        int indexI = 0;
-        int indexJ = 1;
-        for (int i = 0; i < shape[indexI]; i++) {
+        for (int i = 0; i < shape[0]; i++) {
             int colIdx = 0;
-            for (int j = 0; j < shape[indexJ]; j++) {
+            for (int j = 0; j < shape[1]; j++) {
                 if (_targetCols.contains(sortedColLabels[j])) {
                     m.setCell(i, colIdx++, datas.getCell(i, j));
                 }
@@ -282,12 +280,11 @@ public class DBRows implements Serializable {
                 ctx.addPreDefinedParam("colLabels", indexMap);
                 ctx.addPreDefinedParam("colTypes", ret.colTypes);
                 ctx.addPreDefinedParam("values", m.getRow(rowIdx));
-                int one = 1;
                 // expression columns follow the output columns, matching newLabels
                 int colCount = outputColIdx;
                 for (int k = 0; k < expressions.size(); k++) {
                     Object[] expression = expressions.get(k);
-                    Expr expr = (Expr) expression[one];
+                    Expr expr = (Expr) expression[1];
                     // A null Expr leaves its cell unset.
                     if (expr != null) {
                         m.setCell(rowIdx, colCount + k, (Serializable)expr.execute(ctx));
@@ -321,8 +318,7 @@ public class DBRows implements Serializable {
     public DBRows group(HashSet<String> groupCols) {
         groupSummarize = new HashMap<>();
         StringBuilder groupKey = new StringBuilder();
-        int index = 0;
-        for (int rowIdx = 0; rowIdx < datas.getShape()[index]; rowIdx++) {
+        for (int rowIdx = 0; rowIdx < datas.getShape()[0]; rowIdx++) {
             for (String col : groupCols) {
                 // getColIdx upper-cases the name and throws NullPointerException when the column
                 // is absent.
@@ -488,9 +484,8 @@ public class DBRows implements Serializable {
                 }
             }
         }
-        int zero = 0;
         for (Object[] pair : expressions) {
-            mergeLabels.add(String.valueOf(pair[zero]));
+            mergeLabels.add(String.valueOf(pair[0]));
         }
         return mergeLabels.toArray(new String[0]);
     }

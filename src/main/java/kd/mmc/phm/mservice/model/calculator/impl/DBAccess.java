@@ -188,7 +188,6 @@ public class DBAccess extends AbstractCalculator implements IFilterable, IDynami
 				ctx.addPreDefinedParam("colTypes", colTypes);
 				ctx.addPreDefinedParam("values", m.getRow(rowIdx));
 
-				int colCount2 = rsmd.getColumnCount();
 				// Expressions run in the order they were added. An entry without a parsed
 				// expression leaves its cell unset.
 				for (int i = 0; i < expressions.size(); i++) {
@@ -198,7 +197,7 @@ public class DBAccess extends AbstractCalculator implements IFilterable, IDynami
 						expr = (Expr) expression[1];
 					}
 					if (expr != null) {
-						m.setCell(rowIdx, colCount2 + i, (Serializable) expr.execute(ctx));
+						m.setCell(rowIdx, colCount + i, (Serializable) expr.execute(ctx));
 					}
 				}
 				

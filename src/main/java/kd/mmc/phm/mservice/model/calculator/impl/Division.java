@@ -76,10 +76,8 @@ public class Division extends AbstractCalculator{
 			Matrix r = new Matrix();
 			
 			int[] shape = m.getShape();
-			int index0 = 0;
-			int index1 = 1;
-			for (int i = 0; i < shape[index0]; i++) {
-				for (int j = 0; j < shape[index1]; j++) {
+			for (int i = 0; i < shape[0]; i++) {
+				for (int j = 0; j < shape[1]; j++) {
 					String mCell = Objects.isNull(m.getCell(i, j)) ? "" : m.getCell(i, j).toString();
 					if (CalculationUtils.isNumeric(mCell)) {
 						BigDecimal mBigDecimal = BigDecimal.valueOf(Double.parseDouble(mCell));
@@ -110,14 +108,12 @@ public class Division extends AbstractCalculator{
 			return;
 		}
 		Matrix r = new Matrix();
-		int index0 = 0;
-		int index1 = 1;
 		if (vt == VType.DBROWS) {
 			int[] shape0 = m.getShape();
 			Matrix mf = ((DBRows) result).getDatas();
 			int[] shape1 = mf.getShape();
-			int rc = Math.min(shape0[index0], shape1[index0]);
-			int cc = Math.min(shape0[index1], shape1[index1]);
+			int rc = Math.min(shape0[0], shape1[0]);
+			int cc = Math.min(shape0[1], shape1[1]);
 			String[] newLabels = new String[cc];
 			System.arraycopy(((DBRows) result).getSortedColLabels(), 0, newLabels, 0, cc);
 			for (int i = 0; i < rc; i++) {
@@ -140,8 +136,8 @@ public class Division extends AbstractCalculator{
 		} else if (vt == VType.DECIMAL) {
 			
 			int[] shape = m.getShape();
-			for (int i = 0; i < shape[index0]; i++) {
-				for (int j = 0; j < shape[index1]; j++) {
+			for (int i = 0; i < shape[0]; i++) {
+				for (int j = 0; j < shape[1]; j++) {
 					try {
 						// Scalar divided by each cell. A null or non-numeric cell lands in the
 						// catch and yields 0; a zero cell yields Infinity.

@@ -43,13 +43,11 @@ public class ExtractRoot extends AbstractCalculator {
 
 	@Override
 	protected void calc(CalcEnv env, ICalculator... params) {
-		final int index0 = 0;
-		final int index1 = 1;
-		this.vt = params[index0].getVType();
-		Serializable result = params[index0].getLatestResult(env);
+		this.vt = params[0].getVType();
+		Serializable result = params[0].getLatestResult(env);
 		// The second parameter is the root degree. The root is computed as 10^(log10(base)/p),
 		// e.g. base 8, p 3 gives 2.
-		double p = ((Number) params[index1].getLatestResult(env)).doubleValue();
+		double p = ((Number) params[1].getLatestResult(env)).doubleValue();
 		if (vt == VType.DECIMAL) {
 			double base = ((Number) result).doubleValue();
 			this.result = new BigDecimal(format.format(StrictMath.pow(10D, StrictMath.log10(base) / p)));
@@ -76,10 +74,8 @@ public class ExtractRoot extends AbstractCalculator {
 		Matrix m = new Matrix();
 		
 		int[] shape = src.getShape();
-		final int index0 = 0;
-		final int index1 = 1;
-		for (int rowIdx = 0; rowIdx < shape[index0]; rowIdx++) {
-			for (int colIdx = 0; colIdx < shape[index1]; colIdx++) {
+		for (int rowIdx = 0; rowIdx < shape[0]; rowIdx++) {
+			for (int colIdx = 0; colIdx < shape[1]; colIdx++) {
 				Serializable cllVal = src.getCell(rowIdx, colIdx);
 				if (cllVal instanceof Number) {
 					Number base = (Number) cllVal;

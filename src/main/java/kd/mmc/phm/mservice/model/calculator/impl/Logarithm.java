@@ -25,11 +25,9 @@ public class Logarithm extends AbstractCalculator {
 	 */
 	@Override
 	protected void calc(CalcEnv env, ICalculator... params) {
-		final int index0 = 0;
-		final int index1 = 1;
-		this.vt = params[index0].getVType();
-		result = params[index0].getLatestResult(env);
-		double p = ((Number) params[index1].getLatestResult(env)).doubleValue();
+		this.vt = params[0].getVType();
+		result = params[0].getLatestResult(env);
+		double p = ((Number) params[1].getLatestResult(env)).doubleValue();
 		if (vt == VType.DECIMAL) {
 			double base = ((Number) result).doubleValue();
 			result = Math.log(p) / Math.log(base);
@@ -51,10 +49,8 @@ public class Logarithm extends AbstractCalculator {
 		Matrix m = new Matrix(false);
 		
 		int[] shape = src.getShape();
-		final int index0 = 0;
-		final int index1 = 1;
-		for (int rowIdx = 0; rowIdx < shape[index0]; rowIdx++) {
-			for (int colIdx = 0; colIdx < shape[index1]; colIdx++) {
+		for (int rowIdx = 0; rowIdx < shape[0]; rowIdx++) {
+			for (int colIdx = 0; colIdx < shape[1]; colIdx++) {
 				// A non-numeric cell throws ClassCastException; null cells stay unset.
 				Number base = (Number) src.getCell(rowIdx, colIdx);
 				if (base != null) {
