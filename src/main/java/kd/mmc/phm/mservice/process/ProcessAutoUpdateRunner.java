@@ -109,7 +109,7 @@ public class ProcessAutoUpdateRunner {
             // 定义一个异步执行的线任务链
             Map<ProcessEventNode, CompletableFuture> completableFutureMap = Maps.newHashMapWithExpectedSize(nodeMap.size());
             // 定义一个通用的开始节点
-            ProcessEventNode headNode = new ProcessEventNode("head", ResManager.loadKDString("虚拟头节点", "ProcessAutoUpdateRunner_0", "mmc-phm-mservice", new Object[0]), "", 0L, Collections.emptyList(), Collections.emptyList());
+            ProcessEventNode headNode = new ProcessEventNode("head", ResManager.loadKDString("虚拟头节点", "ProcessAutoUpdateRunner_0", "mmc-phm-mservice"), "", 0L, Collections.emptyList(), Collections.emptyList());
             // 获取当前请求的上下文
             RequestContext rc = RequestContext.get();
             // The update set is the whole of nodeMap, and no tail map is given.
@@ -164,7 +164,7 @@ public class ProcessAutoUpdateRunner {
             // 定义一个异步执行的线任务链
             Map<ProcessEventNode, CompletableFuture> completableFutureMap = Maps.newHashMapWithExpectedSize(nodeMap.size());
             // 定义一个通用的开始节点
-            ProcessEventNode headNode = new ProcessEventNode("head", ResManager.loadKDString("虚拟头节点", "ProcessAutoUpdateRunner_0", "mmc-phm-mservice", new Object[0]), "", 0L, Collections.emptyList(), Collections.emptyList());
+            ProcessEventNode headNode = new ProcessEventNode("head", ResManager.loadKDString("虚拟头节点", "ProcessAutoUpdateRunner_0", "mmc-phm-mservice"), "", 0L, Collections.emptyList(), Collections.emptyList());
             // 获取当前请求的上下文
             RequestContext rc = RequestContext.get();
             EventInfo eventInfo = new EventInfo(eventId, headNode, nodeMap.keySet(), nodeMap, Collections.emptyMap(), rc);

@@ -119,7 +119,7 @@ class KDCloudMQMutexProvider implements IMutexProvider {
                         // the lock.
                         lock.wait(1000);
                     } catch (InterruptedException e) {
-                        throw new KDBizException(e, new ErrorCode("", ResManager.loadKDString("中断异常：%s", "KDCloudMQMutexProvider_0", "mmc-phm-mservice", new Object[0])), e.getMessage());
+                        throw new KDBizException(e, new ErrorCode("", ResManager.loadKDString("中断异常：%s", "KDCloudMQMutexProvider_0", "mmc-phm-mservice")), e.getMessage());
                     }
                 }
             }
@@ -133,7 +133,7 @@ class KDCloudMQMutexProvider implements IMutexProvider {
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new KDBizException(e, new ErrorCode("", ResManager.loadKDString("移除队列失败：%s", "KDCloudMQMutexProvider_1", "mmc-phm-mservice", new Object[0])), e.getMessage());
+                throw new KDBizException(e, new ErrorCode("", ResManager.loadKDString("移除队列失败：%s", "KDCloudMQMutexProvider_1", "mmc-phm-mservice")), e.getMessage());
             }
     }
 

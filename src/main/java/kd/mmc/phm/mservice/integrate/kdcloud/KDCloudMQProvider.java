@@ -67,7 +67,7 @@ class KDCloudMQProvider implements IMQProvider {
             ChannelFactory.getChannel("mmc").queueDelete(queueDef.getName(), false, false);
         } catch (IOException e) {
             e.printStackTrace();
-            throw new KDBizException(e, new ErrorCode("", ResManager.loadKDString("移除队列失败：%s", "KDCloudMQProvider_0", "mmc-phm-mservice", new Object[0])), e.getMessage());
+            throw new KDBizException(e, new ErrorCode("", ResManager.loadKDString("移除队列失败：%s", "KDCloudMQProvider_0", "mmc-phm-mservice")), e.getMessage());
         }
     }
 

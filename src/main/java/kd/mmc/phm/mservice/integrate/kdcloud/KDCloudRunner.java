@@ -2,7 +2,6 @@ package kd.mmc.phm.mservice.integrate.kdcloud;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializeConfig;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -413,7 +412,7 @@ public class KDCloudRunner implements ICalcRunner {
 			// Data is written before the FINISHED status, so a reader that sees FINISHED finds the
 			// data already present.
 			KDCloudRunner.this.env.createCacheProvider().putData(this.key,
-					JSON.toJSONString(this.latestResult, this.config, new SerializerFeature[0]));
+					JSON.toJSONString(this.latestResult, this.config));
 			KDCloudRunner.this.env.createCacheProvider().putData(KDCloudMetaConsts.createSnapshotStatusKey(this.key),
 					BizModelCalcStatus.FINISHED.getValue());
 		}
@@ -444,7 +443,7 @@ public class KDCloudRunner implements ICalcRunner {
 			snapshot.set("savetime", Long.valueOf(System.currentTimeMillis()));
 			snapshot.set("userid", RequestContext.get().getUserId());
 			snapshot.set("snapshot", "snapshot content.");
-			snapshot.set("snapshot_tag", JSON.toJSONString(this.latestResult, this.config, new SerializerFeature[0]));
+			snapshot.set("snapshot_tag", JSON.toJSONString(this.latestResult, this.config));
 
 			// A DBAccess reached through several parents appears once per path, giving one entry
 			// per visit. Each leaf's latest result is taken to be DBRows.
@@ -454,7 +453,7 @@ public class KDCloudRunner implements ICalcRunner {
 				entry.set("sql", leaf.getSQL());
 				DBRows rows = (DBRows) leaf.getLatestResult(calcEnv);
 				entry.set("datas", JSON.toJSONString(rows.getSortedColLabels()));
-				entry.set("datas_tag", JSON.toJSONString(rows, this.config, new SerializerFeature[0]));
+				entry.set("datas_tag", JSON.toJSONString(rows, this.config));
 				entrys.add(entry);
 			}
 

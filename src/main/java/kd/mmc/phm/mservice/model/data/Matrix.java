@@ -430,7 +430,7 @@ public class Matrix implements Serializable {
 							if (o1 == null && o2 == null) {
 								return 0;
 							}
-							return Comparable.class.cast(o1).compareTo(Comparable.class.cast(o2));
+							return o1.compareTo(o2);
 						}
 			});
 		}

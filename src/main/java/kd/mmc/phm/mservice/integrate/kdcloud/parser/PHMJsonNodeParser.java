@@ -221,11 +221,11 @@ public class PHMJsonNodeParser {
 
 			DynamicObject calculation = BusinessDataServiceHelper.loadSingle("phm_calculationmodel", "id,implementclass", qfilter);
 			if(calculation == null){
-				throw new KDBizException(new ErrorCode("BizException",ResManager.loadKDString("计算模型实现类不能为空：treeNode:","PHMJsonNodeParser_0","mmc-phm-mservice",new Object[0]) + JSONObject.toJSON(treeNode)));
+				throw new KDBizException(new ErrorCode("BizException",ResManager.loadKDString("计算模型实现类不能为空：treeNode:","PHMJsonNodeParser_0","mmc-phm-mservice") + JSONObject.toJSON(treeNode)));
 			}
 			String implementClass = calculation.get("implementclass") == null? "" : calculation.get("implementclass").toString();
 			if (StringUtils.isEmpty(implementClass)) {
-				throw new KDBizException(ResManager.loadKDString("计算模型实现类不能为空：treeNode:","PHMJsonNodeParser_0","mmc-phm-mservice",new Object[0]) + JSONObject.toJSON(treeNode));
+				throw new KDBizException(ResManager.loadKDString("计算模型实现类不能为空：treeNode:","PHMJsonNodeParser_0","mmc-phm-mservice") + JSONObject.toJSON(treeNode));
 			}
 			Class<?> clazz = null;
 			try {
@@ -277,7 +277,7 @@ public class PHMJsonNodeParser {
 				}
 				return calculator;
 			} else {
-				throw new KDBizException(o.getClass() + ResManager.loadKDString("不是 AbstractCalculator 类型","PHMJsonNodeParser_1","mmc-phm-mservice",new Object[0]));
+				throw new KDBizException(o.getClass() + ResManager.loadKDString("不是 AbstractCalculator 类型","PHMJsonNodeParser_1","mmc-phm-mservice"));
 			}
 		}else {
 			String setway = (String) nodeMap.get("setway");
@@ -349,28 +349,28 @@ public class PHMJsonNodeParser {
 		String json;
 
 		json = (String) nodeMap.get("groupinfo_tag");
-		Map<?, ?> groupColsMap = StringUtils.isEmpty(json)?new HashMap<>():(Map) JSON.parseObject(json, Map.class);
+		Map<?, ?> groupColsMap = StringUtils.isEmpty(json)?new HashMap<>():JSON.parseObject(json, Map.class);
 
 		json =  (String) nodeMap.get("orderinfo_tag");
-		Map<?, ?> sortColsMap = StringUtils.isEmpty(json)?new HashMap<>():(Map) JSON.parseObject(json, Map.class);
+		Map<?, ?> sortColsMap = StringUtils.isEmpty(json)?new HashMap<>():JSON.parseObject(json, Map.class);
 
 		json =  (String) nodeMap.get("descinfo_tag");
-		Set<?> descColsSet = StringUtils.isEmpty(json)?new HashSet<>():(Set) JSON.parseObject(json, Set.class);
+		Set<?> descColsSet = StringUtils.isEmpty(json)?new HashSet<>():JSON.parseObject(json, Set.class);
 
 		json =  (String) nodeMap.get("functioninfo_tag");
-		Map<?, ?> agregateColsMap = StringUtils.isEmpty(json)?new HashMap<>():(Map) JSON.parseObject(json, Map.class);
+		Map<?, ?> agregateColsMap = StringUtils.isEmpty(json)?new HashMap<>():JSON.parseObject(json, Map.class);
 
 		// This set holds the union of output, parameter, group, sort and filter columns. Being a
 		// set, each column is selected once even if several sources name it.
 		HashSet<String> cols = new HashSet<>();
 		if (Objects.isNull(outputCols)) {
-			throw new KDBizException(new ErrorCode("NullPointerException",ResManager.loadKDString("NullPointerException 输出列为空，dbAccessId：","PHMJsonNodeParser_2","mmc-phm-mservice",new Object[0]) + dbAccessId + ",nodeMap:" + JSONObject.toJSON(nodeMap)));
+			throw new KDBizException(new ErrorCode("NullPointerException",ResManager.loadKDString("NullPointerException 输出列为空，dbAccessId：","PHMJsonNodeParser_2","mmc-phm-mservice") + dbAccessId + ",nodeMap:" + JSONObject.toJSON(nodeMap)));
 		}
 		for (int i = 0; i < outputCols.size(); ++i) {
 			cols.add(outputCols.getString(i));
 		}
 		if (Objects.isNull(paramCols)) {
-			throw new KDBizException(new ErrorCode("NullPointerException",ResManager.loadKDString("NullPointerException 参数列为空，dbAccessId：","PHMJsonNodeParser_3","mmc-phm-mservice",new Object[0]) + dbAccessId + ",nodeMap:" + JSONObject.toJSON(nodeMap)));
+			throw new KDBizException(new ErrorCode("NullPointerException",ResManager.loadKDString("NullPointerException 参数列为空，dbAccessId：","PHMJsonNodeParser_3","mmc-phm-mservice") + dbAccessId + ",nodeMap:" + JSONObject.toJSON(nodeMap)));
 		}
 		for (int i = 0; i < paramCols.size(); ++i) {
 			cols.add(paramCols.getString(i));
@@ -387,7 +387,7 @@ public class PHMJsonNodeParser {
 			}
 		}
 
-		Map<String, String> aliasMap =  (Map) JSON.parseObject((String) nodeMap.get("nameinfo_tag"), Map.class);
+		Map<String, String> aliasMap =  JSON.parseObject((String) nodeMap.get("nameinfo_tag"), Map.class);
 
 		List<CompareSetting> settings = new ArrayList<>();
 		StringBuilder maskStr = new StringBuilder();
@@ -559,7 +559,7 @@ public class PHMJsonNodeParser {
 	 */
 	@SuppressWarnings("unchecked")
 	private static DBAccess buildNode(TreeNode node, Map<String, String> aliasMap, HashSet<String> cols) {
-		Map<String, String> detail = (Map) JSON.parseObject(node.getLongNumber(), Map.class);
+		Map<String, String> detail = JSON.parseObject(node.getLongNumber(), Map.class);
 		String tableName = detail.get("tablename");
 		String tableAlias = detail.get("othername");
 		// Only the text before the first "@" is the table name. For example, "orders@2" becomes
@@ -620,7 +620,7 @@ public class PHMJsonNodeParser {
 		for (TreeNode node : root.getChildren()) {
 			// Each child's longNumber holds JSON with tablename, othername, dbkey, tableentry and
 			// linktype.
-			Map<String, String> detail = (Map) JSON.parseObject(node.getLongNumber(), Map.class);
+			Map<String, String> detail = JSON.parseObject(node.getLongNumber(), Map.class);
 			DBAccess subTbl = buildNode(node, aliasMap, cols);
 			// One list is reused for every child. toArray makes a new array for each join, so
 			// clearing the list for the next child leaves earlier joins unchanged.
@@ -680,7 +680,7 @@ public class PHMJsonNodeParser {
 				.fromJsonString((String) value.get("linkinfo_tag"), TreeNode.class);
 		// The db key comes from the main table only, the first child of the link tree root.
 		TreeNode mainTableNode = tableTreeRoot.getChildren().get(0);
-		Map<String, String> detail = (Map) JSON.parseObject(mainTableNode.getLongNumber(), Map.class);
+		Map<String, String> detail = JSON.parseObject(mainTableNode.getLongNumber(), Map.class);
 		dbKey = detail.get("dbkey") == null?"phm":detail.get("dbkey");
 		return dbKey;
 	}

@@ -40,7 +40,7 @@ public class Division extends AbstractCalculator{
 			if (Objects.isNull(right)) {
 				String msg = String.format(ResManager.loadKDString("除法错误参数信息：%s", "Division_0", "mmc-phm-mservice"),
 						JSONObject.toJSON(params).toString());
-				throw new KDBizException(new ErrorCode("NullPointerException", msg), new Object[0]);
+				throw new KDBizException(new ErrorCode("NullPointerException", msg));
 			}
 			VType rightVT = params[i].getVType();
 			if (rightVT == VType.DECIMAL) {
