@@ -104,7 +104,7 @@ public class ManualUpdate {
         dealProcessAutoUpdateError(processHistory, autoUpeateNode);
         List<CompletableFuture<Void>> manualAuditFuture = dealProcessManualAuditError(processHistory, manualAuditLogs);
         List<CompletableFuture<Void>> autoAuditErrorFuture = dealProcessAutoAuditError(processHistory, autoCreateAuditLogs);
-        List<CompletableFuture<Void>> clcleAuditErrorFuture = dealProcessAutoAuditError(processHistory, cycleCreateAuditLogs);
+        List<CompletableFuture<Void>> cycleAuditErrorFuture = dealProcessAutoAuditError(processHistory, cycleCreateAuditLogs);
         // Load-error tasks are not added to allNodesFuture, so the wait step does not wait for
         // them.
         dealProcessAutoLoadError(processHistory, loadErrorLogs);
@@ -115,8 +115,8 @@ public class ManualUpdate {
         if (!CollectionUtils.isEmpty(autoAuditErrorFuture)) {
             allNodesFuture.addAll(autoAuditErrorFuture);
         }
-        if (!CollectionUtils.isEmpty(clcleAuditErrorFuture)) {
-            allNodesFuture.addAll(clcleAuditErrorFuture);
+        if (!CollectionUtils.isEmpty(cycleAuditErrorFuture)) {
+            allNodesFuture.addAll(cycleAuditErrorFuture);
         }
         // Wait-resource creation starts only after the manual, auto and cycle audit tasks have all
         // finished.
@@ -128,12 +128,12 @@ public class ManualUpdate {
     /**
      * Receives the AUTO_LOAD_ERR group. Only logs that getErrorDealType maps to a handler are run.
      */
-    private static void dealProcessAutoLoadError(DynamicObject processHistory, List<DynamicObject> cycleCreateAuditLogs) {
-        if (cycleCreateAuditLogs == null || cycleCreateAuditLogs.isEmpty()) {
+    private static void dealProcessAutoLoadError(DynamicObject processHistory, List<DynamicObject> loadErrorLogs) {
+        if (loadErrorLogs == null || loadErrorLogs.isEmpty()) {
             return;
         }
-        List<CompletableFuture<Void>> completableFutures = Lists.newArrayListWithCapacity(cycleCreateAuditLogs.size());
-        for (DynamicObject errorLog : cycleCreateAuditLogs) {
+        List<CompletableFuture<Void>> completableFutures = Lists.newArrayListWithCapacity(loadErrorLogs.size());
+        for (DynamicObject errorLog : loadErrorLogs) {
             IDealPorcessErrorLog dealPorcessErrorLog = getErrorDealType(processHistory, errorLog);
             if (dealPorcessErrorLog!=null) {
                 CompletableFuture<Void> completableFuture = CompletableFuture.runAsync(dealPorcessErrorLog::dealError, updateExecutorService);
@@ -189,10 +189,10 @@ public class ManualUpdate {
      * Returns null for no logs. Returns an empty list when no log has a handler.
      */
     private static List<CompletableFuture<Void>> dealProcessManualAuditError(DynamicObject processHistory,
-                                                                             List<DynamicObject> manualAutoLogs) {
-        if (manualAutoLogs != null && !manualAutoLogs.isEmpty()) {
-            List<CompletableFuture<Void>> completableFutures = Lists.newArrayListWithCapacity(manualAutoLogs.size());
-            for (DynamicObject errorLog : manualAutoLogs) {
+                                                                             List<DynamicObject> manualAuditLogs) {
+        if (manualAuditLogs != null && !manualAuditLogs.isEmpty()) {
+            List<CompletableFuture<Void>> completableFutures = Lists.newArrayListWithCapacity(manualAuditLogs.size());
+            for (DynamicObject errorLog : manualAuditLogs) {
                 IDealPorcessErrorLog dealPorcessErrorLog = getErrorDealType(processHistory, errorLog);
                 if (dealPorcessErrorLog!=null) {
                     CompletableFuture<Void> completableFuture = CompletableFuture.runAsync(dealPorcessErrorLog::dealError, updateExecutorService);
@@ -218,22 +218,22 @@ public class ManualUpdate {
         // and the endnodes JSON arrays of all its logs are merged without duplicates.
         for (Map.Entry<Object, List<DynamicObject>> entry : autoUpeateNode.entrySet()) {
             List<DynamicObject> errors = entry.getValue();
-            Set<String> startNodes = Sets.newHashSetWithExpectedSize(8);
+            Set<String> endNodes = Sets.newHashSetWithExpectedSize(8);
             String nodeId = null;
             for (DynamicObject error : errors) {
                 if (nodeId == null) {
                     nodeId = error.getString("startnodeid");
                 }
-                String startNodesString = error.getString("endnodes");
+                String endNodesString = error.getString("endnodes");
                 // Logs without endnodes still supply the start node but add no end nodes.
-                if (StringUtils.isEmpty(startNodesString)) {
+                if (StringUtils.isEmpty(endNodesString)) {
                     continue;
                 }
-                List<String> startNods = SerializationUtils.fromJsonStringToList(startNodesString, String.class);
-                startNodes.addAll(startNods);
+                List<String> logEndNodes = SerializationUtils.fromJsonStringToList(endNodesString, String.class);
+                endNodes.addAll(logEndNodes);
             }
-            List<String> startnodes = Lists.newArrayList(startNodes);
-            ProcessAutoUpdateRunner.autoUpdate(historyId, nodeId, startnodes, true);
+            List<String> sourceNodeIds = Lists.newArrayList(endNodes);
+            ProcessAutoUpdateRunner.autoUpdate(historyId, nodeId, sourceNodeIds, true);
         }
     }
 

@@ -50,7 +50,7 @@ public class ProcessDataTableUpateConsumer implements MessageConsumer {
   private static final ExecutorService executorService = ThreadPools.newCachedExecutorService(
       "PHM_PROCESS_DATATABLE_UPDATE", 2, 4);
 
-  private static final String AGLOKEY = "ProcessDataTableUpateConsumer";
+  private static final String ALGO_KEY = "ProcessDataTableUpateConsumer";
 
   @Override
   public void onMessage(Object body, String messageId, boolean resend,
@@ -311,7 +311,7 @@ public class ProcessDataTableUpateConsumer implements MessageConsumer {
 
   @SuppressWarnings("unchecked")
   private void setSpreadValue(Map<String, Object> dataTableObject, SqlBuilder sql,List<DynamicObject> indexValues) {
-    try (DataSet ds = DB.queryDataSet(AGLOKEY, CommonConsts.ROUTE_PHM, sql);) {
+    try (DataSet ds = DB.queryDataSet(ALGO_KEY, CommonConsts.ROUTE_PHM, sql);) {
       while (ds.hasNext()) {
         Row row = ds.next();
         // Column 0 is the row number; columns 1 to n follow indexValues in the order they were

@@ -76,12 +76,12 @@ public class ExtractRoot extends AbstractCalculator {
 		int[] shape = src.getShape();
 		for (int rowIdx = 0; rowIdx < shape[0]; rowIdx++) {
 			for (int colIdx = 0; colIdx < shape[1]; colIdx++) {
-				Serializable cllVal = src.getCell(rowIdx, colIdx);
-				if (cllVal instanceof Number) {
-					Number base = (Number) cllVal;
+				Serializable cellVal = src.getCell(rowIdx, colIdx);
+				if (cellVal instanceof Number) {
+					Number base = (Number) cellVal;
 					double b = base.doubleValue();
-					cllVal = StrictMath.pow(10D, StrictMath.log10(b) / p);
-					m.setCell(rowIdx, colIdx, cllVal);
+					cellVal = StrictMath.pow(10D, StrictMath.log10(b) / p);
+					m.setCell(rowIdx, colIdx, cellVal);
 				}
 			}
 		}
