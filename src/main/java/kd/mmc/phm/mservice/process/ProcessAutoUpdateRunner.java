@@ -216,7 +216,7 @@ public class ProcessAutoUpdateRunner {
             for (String sourceNodeId : sourceNodeIds) {
                 addUpdateNodeId(startNode, nodeMap, autoUpdateNodeIds, sourceNodeId);
             }
-            // This guard also keeps the IN list at 370 from being empty.
+            // This guard also keeps the IN list of updateNodeStatus from being empty.
             if (autoUpdateNodeIds.isEmpty()) {
                 log.warn("自动更新节点失败: 没有可更新的节点, sourceNodeIds: {}", sourceNodeIds);
                 return;
@@ -298,7 +298,7 @@ public class ProcessAutoUpdateRunner {
             String previousNodeId = previousNodeIds.get(0);
             ProcessEventNode processEventNode = eventInfo.getNodeMap().get(previousNodeId);
             // getOrDefault always evaluates its default, so this call runs even when a future is
-            // cached. The check at 262 returns the cached future, so no second chain is built.
+            // cached. The check at the top returns the cached future, so no second chain is built.
             CompletableFuture previouseCompletableFuture = completableFutureMap.getOrDefault(processEventNode,
                 findPreviousCompletableFuture(processEventNode, completableFutureMap, eventInfo));
             // thenRunAsync runs publish only if the predecessor completed normally. If the
@@ -322,13 +322,13 @@ public class ProcessAutoUpdateRunner {
                     .thenRunAsync(() -> publish(currentNode, previousNodes, eventInfo), executorService);
         }
         // The future is stored only after all its predecessors are resolved, so the graph must be
-        // acyclic: a cycle would recurse without end. The cache check at 262 then makes a shared
+        // acyclic: a cycle would recurse without end. The cache check at the top then makes a shared
         // predecessor (for example, A feeding both B and C) publish only once.
         completableFutureMap.put(currentNode, completableFuture);
         // 判断当前节点是否是尾节点
         List<String> nextNodeIds = currentNode.getNextNodeIds();
         // Tail is judged against the update set, not the whole tree. The cast relies on the
-        // manager for this eventId being registered (line 99, 153 or 219) before any chain is
+        // manager for this eventId being registered (by each autoUpdate) before any chain is
         // built.
         if (nextNodeIds.isEmpty() || nextNodeIds.stream().noneMatch(eventInfo.getAutoUpdateNodeIds()::contains)) {
             ProcessAutoUpdateEventManager eventManager = (ProcessAutoUpdateEventManager) CalcManager.getEventManager(eventInfo.getEventId());
@@ -406,7 +406,7 @@ public class ProcessAutoUpdateRunner {
      */
     private static void updateNodeStatus(long historyId, Set<String> autoUpdateNodeIds) {
         SqlBuilder sqlBuilder = new SqlBuilder();
-        // Callers pass a non-empty id set (guarded at 63, 132 and 207), so the IN clause always
+        // Callers pass a non-empty id set (each autoUpdate guards it), so the IN clause always
         // has at least one value.
         sqlBuilder.append("UPDATE T_PHM_PROCESS_NODE SET FSTATUS = ? WHERE FID = ? AND ", RunningState.AUTO.getValue(), historyId);
         sqlBuilder.appendIn("FNODEID", autoUpdateNodeIds.toArray());
@@ -464,7 +464,7 @@ public class ProcessAutoUpdateRunner {
         // 孩子开始就写到待更新节点中
         for(String nextNodeId : nextNodeIds) {
             ProcessEventNode nextNode = nodeMap.get(nextNodeId);
-            // A PREPARE child is not collected but is still descended into at 425, so its
+            // A PREPARE child is not collected but is still descended into below, so its
             // descendants can be. There is no visited set, so a shared descendant is walked once
             // per path, and the HashSet removes the duplicates.
             if (!RunningState.PREPARE.getValue().equals(nextNode.getStatus())) {
