@@ -327,7 +327,6 @@ public class Matrix implements Serializable {
 		Matrix m = initCopyMatrix();
 		m.data = new Serializable[rowCount][colCount];
 		m.rowCount = rowCount;
-		m.colValStatistics = new TreeMap[colValStatistics.length];
 		int pointer = 0;
 		m.rowIdxMapping = new HashMap<Integer, Integer>();
 		
